@@ -608,7 +608,7 @@ final class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			return Image.createImage(this.readResource(s), 0,
-					this.getResourceSize(s));
+					this.resourceLength(s));
 		}
 		catch(Exception e)
 		{
@@ -974,7 +974,7 @@ final class GameCanvas extends Canvas implements Runnable
 		if (this.resourceStream == null && this.openResource(this.resourceIndex) == -1) {
 			throw new Exception("The specified Ressource-File is not aviable. Please check writting!!!");
 		}
-		byte[] data = new byte[this.getResourceSize(s1)];
+		byte[] data = new byte[this.resourceLength(s1)];
 		int offset = this.getResourceOffset(s1);
 		if (offset == -1) {
 			throw new Exception("ERROR Index of the file is -1");
@@ -1051,7 +1051,7 @@ final class GameCanvas extends Canvas implements Runnable
 		return cTMP;
 	}
 
-	public final int getResourceSize(String s1) {
+	public final int resourceLength(String s1) {
 		if (s1 == null) {
 			return -1;
 		}
@@ -1118,7 +1118,7 @@ final class GameCanvas extends Canvas implements Runnable
 		return this.resultText;
 	}
 
-	final int getTextWidth(String text) {
+	final int textWidth(String text) {
 		return this.fonts.length > this.fontIndex ? this.fonts[this.fontIndex].stringWidth(text, this.fontSpacing[this.fontIndex][1]) : this.font.stringWidth(text);
 	}
 
@@ -1712,7 +1712,7 @@ final class GameCanvas extends Canvas implements Runnable
 	private TextInput[] dialogs = new TextInput[1]; // only one is used
 	private byte activeDialog = 0;
 
-	private byte[][] fontSpacing = {
+	byte[][] fontSpacing = {
 			{4, 0},
 			{4, 0}};
 
@@ -1745,17 +1745,17 @@ final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private byte fontIndex = 0;
+	byte fontIndex = 0;
 	private byte colorIndex = 0;
 	private Font font = Font.getDefaultFont();
-	private FontSheet[] fonts = new FontSheet[2];
+	FontSheet[] fonts = new FontSheet[2];
 	private Image backIcon = null, nextIcon = null, pauseIcon = null;
 	private Image introImage = null;
 	private Image logoImage = null;
 	private Image splashImage = null;
 	Image finishImage = null;
 	private Image tutorialA = null, tutorialB = null;
-	private LevelBoard board = null;
+	LevelBoard board = null;
 	private TimerBar boardState = null;
 	private boolean ignoreBack = false;
 	private boolean lockScroll = false;
@@ -1860,7 +1860,7 @@ final class GameCanvas extends Canvas implements Runnable
 	private Image[] hudImages = null;
 	private Sprite pillarTiles = null;
 	private Sprite wallTiles = null;
-	private Sprite menuTiles = null;
+	Sprite menuTiles = null;
 	private Sprite flagTiles = null;
 	private Actor hudPanel = null;
 	private Countdown[] hudAnims = null;
@@ -1936,7 +1936,7 @@ final class GameCanvas extends Canvas implements Runnable
 	long prevFrameTime;
 	long frameTime;
 	private String titleText;
-	private Image hudLevelImage = null, stageGoldBg = null;
+	Image hudLevelImage = null, stageGoldBg = null;
 	private byte screen = 44;
 	private long idleTicks = 0L;
 	private byte gameState = 0;

@@ -54,7 +54,7 @@ public final class HighScores {
 		this.numbered = numbered == -1 ? false : true;
 	}
 
-	final boolean addEntry(String name, int score) {
+	final boolean addScore(String name, int score) {
 		if(this.count == 0) {
 			this.names = new String[1];
 			this.names[0] = name;
@@ -173,11 +173,11 @@ public final class HighScores {
 		// Inserting low to high lets each new entry go to the top: NOVA, BLAZE, then the dashes.
 		for(int i = 0; i < 3; i++) {
 			if(i == 2) {
-				addEntry("NOVA", 2000);
+				addScore("NOVA", 2000);
 			} else if(i == 1) {
-				addEntry("BLAZE", 1000);
+				addScore("BLAZE", 1000);
 			} else {
-				addEntry(placeholder, 0);
+				addScore(placeholder, 0);
 			}
 		}
 	}

@@ -214,7 +214,7 @@ public final class TextInput {
     updateMetrics();
   }
 
-  final void resetLastKey() {
+  final void releaseKey() {
     if (focusId != this.myId) {
       return;
     }
@@ -285,7 +285,7 @@ public final class TextInput {
       this.timeLeft = 0;
     }
     // Once the timeout runs out the pending tap is committed, and a held delete or arrow key
-    // repeats each update until resetLastKey.
+    // repeats each update until releaseKey.
     if (this.timeLeft == 0) {
       if (this.keyPending) {
         this.keyPending = false;
