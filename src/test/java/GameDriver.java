@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -25,6 +26,10 @@ final class GameDriver {
 	static GameDriver start(boolean keepRecords) throws Exception {
 		RecordStoreManager records = keepRecords ? MIDletBridge.getRecordStoreManager() : null;
 		GameCanvas before = GameCanvas.getInstance();
+		if(before != null && before.midlet.running) {
+			before.eventQueue.addElement(new GameEvent(80, null));
+			Thread.sleep(200);
+		}
 		Headless headless = new Headless();
 		Field emulator = Headless.class.getDeclaredField("emulator");
 		emulator.setAccessible(true);
@@ -80,7 +85,11 @@ final class GameDriver {
 	}
 
 	void waitFor(String field, int value) throws Exception {
-		waitUntil(() -> ((Number) get(field)).intValue() == value);
+		waitUntil(() -> number(field) == value);
+	}
+
+	int number(String field) throws Exception {
+		return ((Number) get(field)).intValue();
 	}
 
 	/** Presses and releases a key and waits until the game loop has handled both. */
@@ -120,5 +129,184 @@ final class GameDriver {
 	void quit() throws Exception {
 		canvas.eventQueue.addElement(new GameEvent(80, null));
 		waitUntil(() -> !canvas.midlet.running);
+	}
+
+	/** From the menu: Play, Continue, no tutorial, the level; waits until the pieces have landed. */
+	void playFromMenu() throws Exception {
+		press(-20);
+		press(-20);
+		waitFor("screen", 41);
+		press(-22);
+		press(-20);
+		waitFor("screen", 7);
+		waitUntilReady();
+	}
+
+	LevelBoard board() throws Exception {
+		return (LevelBoard) get("board");
+	}
+
+	void waitUntilReady() throws Exception {
+		waitUntil(() -> board() != null && (board().getStatus() & 8) == 8 && board().selected >= 0);
+	}
+
+	/** Solves the board with the keys a player would press. */
+	void solve() throws Exception {
+		List<int[]> moves = plan(board());
+		if(moves == null) {
+			throw new AssertionError("no solution found");
+		}
+		for(int[] move : moves) {
+			select(move[0]);
+			press(move[1]);
+			waitUntilReady();
+		}
+	}
+
+	/** Moves the cursor with the arrows until the piece is selected. */
+	void select(int piece) throws Exception {
+		LevelBoard board = board();
+		for(int presses = 0; board.selected != piece; presses++) {
+			if(presses > 40) {
+				throw new AssertionError("cursor does not reach piece " + piece);
+			}
+			int[] at = place(board, board.selected), to = place(board, piece);
+			press(at[0] != to[0] ? (to[0] < at[0] ? -1 : -6) : (to[1] < at[1] ? -2 : -5));
+		}
+	}
+
+	static int[] place(LevelBoard board, int piece) {
+		for(int i = 0; i < board.tileGrid.length; i++) {
+			for(int j = 0; j < board.tileGrid[i].length; j++) {
+				if(board.tileGrid[i][j] == piece) {
+					return new int[]{i, j};
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Moves ({piece, key}) that bring every piece back to the level's stored, solved colours: a
+	 * short sequence of special moves, which turn every piece, with each other piece's own moves
+	 * before, between and after them; null when none is found.
+	 */
+	static List<int[]> plan(LevelBoard board) {
+		int count = board.actors.length;
+		int[] target = new int[count];
+		int[] state = new int[count];
+		boolean[] up = new boolean[count];
+		for(int i = 0; i < board.tileGrid.length; i++) {
+			for(int j = 0; j < board.tileGrid[i].length; j++) {
+				int piece = board.tileGrid[i][j];
+				if(piece >= 0) {
+					target[piece] = board.getGrid()[i][j];
+					state[piece] = board.actors[piece].encodeState();
+					up[piece] = (i + j) % 2 == 0;
+				}
+			}
+		}
+		// the highest bit of sequence marks its length, the bits below are rotate (0) or flip (1)
+		for(int sequence = 1; sequence < 1 << 5; sequence++) {
+			int length = Integer.numberOfTrailingZeros(Integer.highestOneBit(sequence));
+			int[] globals = new int[length];
+			int[] movers = new int[length];
+			boolean possible = true;
+			for(int step = 0; step < length; step++) {
+				globals[step] = (sequence >> step & 1) == 1 ? 51 : 49;
+				movers[step] = -1;
+				for(int p = 0; p < count; p++) {
+					int kind = state[p] & 7;
+					if(kind == 4 || kind == (globals[step] == 49 ? 5 : 6)) {
+						movers[step] = p;
+					}
+				}
+				possible &= movers[step] >= 0;
+			}
+			List<List<int[]>> stages = new ArrayList<>();
+			for(int step = 0; step <= length; step++) {
+				stages.add(new ArrayList<>());
+			}
+			for(int p = 0; p < count && possible; p++) {
+				int[] own = ownMoves(state[p], target[p], up[p], globals);
+				possible = own != null;
+				for(int m = 0; possible && m < own.length; m += 2) {
+					stages.get(own[m]).add(new int[]{p, own[m + 1]});
+				}
+			}
+			if(possible) {
+				List<int[]> moves = new ArrayList<>();
+				for(int step = 0; step <= length; step++) {
+					moves.addAll(stages.get(step));
+					if(step < length) {
+						moves.add(new int[]{movers[step], globals[step]});
+					}
+				}
+				return moves;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * One piece's own moves as {stage, key} pairs, found breadth first over (stage, state), where
+	 * the special moves lead from one stage to the next; null when the piece cannot get there.
+	 */
+	static int[] ownMoves(int state, int target, boolean up, int[] globals) {
+		int kind = state & 7;
+		boolean special = kind >= 4 && kind <= 6;
+		java.util.Map<Long, long[]> from = new java.util.HashMap<>();
+		java.util.ArrayDeque<Long> queue = new java.util.ArrayDeque<>();
+		long start = state;
+		from.put(start, null);
+		queue.add(start);
+		while(!queue.isEmpty()) {
+			long node = queue.poll();
+			int stage = (int) (node >> 32), now = (int) node;
+			if(stage == globals.length && now == target) {
+				List<Integer> moves = new ArrayList<>();
+				for(long[] link = from.get(node); link != null; link = from.get(link[0])) {
+					if(link[1] != 0) {
+						moves.add(0, (int) link[1]);
+						moves.add(0, (int) (link[0] >> 32));
+					}
+				}
+				int[] result = new int[moves.size()];
+				for(int m = 0; m < result.length; m++) {
+					result[m] = moves.get(m);
+				}
+				return result;
+			}
+			for(int key = 49; key <= 53; key += 2) {
+				long next;
+				if(key == 53) {
+					if(stage == globals.length) {
+						continue;
+					}
+					next = ((long) (stage + 1) << 32) | (turned(now, up, globals[stage]) & 0xFFFFFFFFL);
+				} else if(!special && (kind == 1 || kind == (key == 49 ? 2 : 3))) {
+					next = ((long) stage << 32) | (turned(now, up, key) & 0xFFFFFFFFL);
+				} else {
+					continue;
+				}
+				if(!from.containsKey(next)) {
+					from.put(next, new long[]{node, key == 53 ? 0 : key});
+					queue.add(next);
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A piece's packed state after a rotate (49) or flip (51), through Actor's own code. */
+	static int turned(int state, boolean up, int key) {
+		Actor piece = new Actor();
+		piece.setup(null, 0, 0, up, state);
+		if(key == 49) {
+			piece.swapLimbColors();
+		} else {
+			piece.swapSides();
+		}
+		return piece.encodeState();
 	}
 }
