@@ -123,7 +123,7 @@ public class MakeResources {
 
 	/** Glyph cells packed in rows of 256 pixels; returns {pixels, fss, width, height}. */
 	static Object[] fontSheet(String glyphs, Font font) throws Exception {
-		int cellHeight = 13, ascent = 10, sheetWidth = 256;
+		int cellHeight = 12, ascent = 10, sheetWidth = 256;
 		BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
 		java.awt.FontMetrics metrics = probe.createGraphics().getFontMetrics(font);
 		int[][] frames = new int[glyphs.length()][];

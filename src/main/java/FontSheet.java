@@ -41,8 +41,9 @@ final class FontSheet {
 	}
 
 	/**
-	 * Anchors: LEFT, HCENTER or RIGHT with TOP or BOTTOM, and 2 for a vertical centre. The
-	 * caller's clip stays in force and is given back as it was.
+	 * Anchors: LEFT, HCENTER or RIGHT with TOP or BOTTOM, and 2 for a vertical centre where
+	 * neither TOP nor BOTTOM is given. The caller's clip stays in force and is given back as it
+	 * was.
 	 */
 	final void drawString(Graphics g, String text, int x, int y, int anchor, int spacing, int colorIndex) {
 		if((anchor & Graphics.HCENTER) != 0) {
@@ -52,7 +53,7 @@ final class FontSheet {
 		}
 		if((anchor & Graphics.BOTTOM) != 0) {
 			y -= getHeight();
-		} else if((anchor & 2) != 0) {
+		} else if((anchor & 2) != 0 && (anchor & Graphics.TOP) == 0) {
 			y -= getHeight() >> 1;
 		}
 		int clipX = g.getClipX();
