@@ -272,7 +272,7 @@ final class GameCanvas extends Canvas implements Runnable
 		cTMP3.addItem(7, 7, getText(160) + " " + this.levelNumber);
 		// one entry per finished block of five levels
 		int cTMP4 = this.levelNumber / 6;
-		int cTMP5 = this.levelNumber % 5;
+		int cTMP5 = (this.levelNumber - 1) % 5 + 1;
 		if(cTMP4 > 0 || this.modeFlag == 1)
 		{
 			int blockStart = 0;

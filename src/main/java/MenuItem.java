@@ -22,15 +22,12 @@ final class MenuItem {
 		this.children.addElement(item);
 	}
 
-	/** Depth first, this item included; null when no item has the id. */
+	/** The child with the id, null when there is none; ids need only differ among siblings. */
 	final MenuItem find(int id) {
-		if(this.id == id) {
-			return this;
-		}
 		for(int i = 0; i < this.children.size(); i++) {
-			MenuItem found = ((MenuItem) this.children.elementAt(i)).find(id);
-			if(found != null) {
-				return found;
+			MenuItem child = (MenuItem) this.children.elementAt(i);
+			if(child.id == id) {
+				return child;
 			}
 		}
 		return null;

@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MenuTest {
+	/** Job 3: up and down move, fire enters a list, right soft goes back up; the rows sway. */
+	@Test
+	public void theMainMenu() throws Exception {
+		GameDriver game = GameDriver.toMenu();
+		MenuList menu = game.canvas.mainMenu;
+		assertEquals(20, menu.selected.id);
+		game.press(-6);
+		assertEquals(8, menu.selected.id);
+		game.press(-20);
+		assertEquals(13, menu.selected.id);
+		game.press(-22);
+		assertEquals(8, menu.selected.id);
+		game.press(-1);
+		game.press(-1);
+		assertEquals(12, menu.selected.id);
+		int[] sway = menu.offsets.clone();
+		game.waitUntil(() -> menu.offsets[7] != sway[7]);
+		game.quit();
+	}
+
+	/** Job 13: each finished block of five is listed for replay, and only those; Options still opens. */
+	@Test
+	public void finishedBlocksAreListed() throws Exception {
+		GameDriver game = GameDriver.toMenu();
+		String[] expected = {"LEVEL 10", "LEVEL 1 - 5"};
+		game.set("levelNumber", 10);
+		game.set("playMode", (byte) 1);
+		game.set("needsInit", true);
+		for(int i = 0; i < 3; i++) {
+			game.press(-6);
+		}
+		game.press(-20);
+		game.waitFor("screen", 10);
+		game.press(-22);
+		game.waitFor("screen", 6);
+		game.press(-6);
+		game.press(-20);
+		assertEquals(13, game.canvas.mainMenu.selected.id);
+		game.press(-22);
+		game.press(-1);
+		game.press(-20);
+		game.press(-20);
+		MenuItem list = game.canvas.mainMenu.selected.parent;
+		assertEquals(expected.length, list.children.size());
+		for(int i = 0; i < expected.length; i++) {
+			assertEquals(expected[i], ((MenuItem) list.children.elementAt(i)).label);
+		}
+		game.quit();
+	}
+}
