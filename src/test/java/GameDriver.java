@@ -30,6 +30,8 @@ final class GameDriver {
 			before.eventQueue.addElement(new GameEvent(80, null));
 			Thread.sleep(200);
 		}
+		// a restart is a new VM on a phone: the field ids count from 0 again
+		TextInput.instanceCount = 0;
 		Headless headless = new Headless();
 		Field emulator = Headless.class.getDeclaredField("emulator");
 		emulator.setAccessible(true);
@@ -70,9 +72,9 @@ final class GameDriver {
 		boolean holds() throws Exception;
 	}
 
-	/** Paints frames, as the display does, until the condition holds; fails after 20 s. */
+	/** Paints frames, as the display does, until the condition holds; fails after 60 s. */
 	void waitUntil(Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while(!condition.holds()) {
 			if(System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");

@@ -1,0 +1,162 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class ProgressTest {
+	/** Job 10: after level 45 and its pyramid stone the end texts scroll, then the name entry. */
+	@Test
+	public void allLevelsDone() throws Exception {
+		GameDriver game = GameDriver.toMenu();
+		game.set("levelNumber", 45);
+		game.playFromMenu();
+		game.solve();
+		game.press(-20);
+		game.waitFor("gameState", 5);
+		game.press(-20);
+		game.waitFor("gameState", 6);
+		game.press(-20);
+		game.waitFor("gameState", 7);
+		assertEquals(1, game.number("levelNumber"));
+		assertEquals(1, game.number("modeFlag"));
+		game.waitUntil(() -> game.number("textScrollB") < 250);
+		game.waitFor("screen", 14);
+		game.quit();
+	}
+
+	/** Job 11: multi-tap name entry; confirming adds the kept block score under that name. */
+	@Test
+	public void nameEntry() throws Exception {
+		GameDriver game = GameDriver.toMenu();
+		((Vector) game.get("pendingResults")).addElement(new int[]{0, 5000});
+		game.playFromMenu();
+		game.press(-21);
+		game.press(-22);
+		game.waitFor("screen", 14);
+		TextInput field = ((TextInput[]) game.get("dialogs"))[0];
+		assertEquals("PLAYER", field.text);
+		game.press(42);
+		game.press(42);
+		assertEquals("PLAY", field.text);
+		game.press(50);
+		game.press(50);
+		assertEquals("PLAYB", field.text);
+		game.waitUntil(() -> !field.keyPending);
+		game.press(50);
+		game.press(51);
+		game.press(52);
+		assertEquals("PLAYBADG", field.text);
+		game.waitUntil(() -> !field.keyPending);
+		game.press(53);
+		assertEquals("PLAYBADG", field.text);
+		game.press(-20);
+		game.waitFor("screen", 9);
+		HighScores table = ((HighScores[]) game.get("menuItems"))[0];
+		assertEquals("PLAYBADG", table.names[0]);
+		assertEquals(5000, table.scores[0]);
+		game.quit();
+	}
+
+	/** Job 16: Options > Sound cycles off, effects, on; the music stops and starts; saved. */
+	@Test
+	public void sound() throws Exception {
+		GameDriver game = GameDriver.toMenu();
+		SoundPlayer sound = (SoundPlayer) game.get("soundPlayer");
+		assertEquals(3, sound.mask);
+		game.press(-6);
+		game.press(-20);
+		game.press(-20);
+		assertEquals(0, sound.mask);
+		assertEquals("SOUND: OFF", game.canvas.mainMenu.selected.label);
+		assertFalse(sound.isCurrent((byte) 0));
+		assertEquals(0, saved(1));
+		game.press(-20);
+		assertEquals(1, sound.mask);
+		assertEquals("SOUND: EFFECTS", game.canvas.mainMenu.selected.label);
+		game.press(-20);
+		assertEquals(3, sound.mask);
+		assertEquals("SOUND: ON", game.canvas.mainMenu.selected.label);
+		assertTrue(sound.isCurrent((byte) 0));
+		game.quit();
+	}
+
+	/** The record MAYA as saveGame writes it: the byte at index 0 or 1, or the int after them. */
+	static int saved(int field) throws Exception {
+		DataStream record = new DataStream("MAYA");
+		record.open();
+		int value = record.readByte();
+		if(field > 0) {
+			value = record.readByte();
+		}
+		for(int i = 1; i < field; i++) {
+			value = record.readInt();
+		}
+		return value;
+	}
+
+	/** Job 17: Play > New game asks first; yes resets the progress, no keeps it. */
+	@Test
+	public void newGame() throws Exception {
+		GameDriver game = GameDriver.toMenu();
+		game.set("levelNumber", 7);
+		game.set("playMode", (byte) 1);
+		game.press(-20);
+		game.press(-6);
+		game.press(-20);
+		game.waitFor("screen", 41);
+		game.press(-22);
+		game.waitFor("screen", 6);
+		assertEquals(7, game.number("levelNumber"));
+		game.press(-20);
+		game.waitFor("screen", 41);
+		game.press(53);
+		game.waitFor("screen", 6);
+		assertEquals(1, game.number("levelNumber"));
+		assertEquals(-1, game.number("playMode"));
+		assertEquals(1, saved(3));
+		game.quit();
+	}
+
+	/** Job 18: Exit > No goes back, Exit > Yes ends the MIDlet. */
+	@Test
+	public void exit() throws Exception {
+		GameDriver game = GameDriver.toMenu();
+		for(int i = 0; i < 5; i++) {
+			game.press(-6);
+		}
+		game.press(-20);
+		game.press(-6);
+		game.press(-20);
+		assertEquals(12, game.canvas.mainMenu.selected.id);
+		game.press(-20);
+		assertTrue(game.canvas.midlet.running);
+		game.canvas.keyPressed(-20);
+		game.waitUntil(() -> !game.canvas.midlet.running);
+	}
+
+	/** Job 19: language, sound, progress, pyramid and high scores are there after a restart. */
+	@Test
+	public void persistence() throws Exception {
+		GameDriver game = GameDriver.toMenu();
+		game.set("levelNumber", 12);
+		((int[][]) game.get("levelGrid"))[2][0] = 16;
+		((HighScores[]) game.get("menuItems"))[1].addScore("KEPT", 4000);
+		game.press(-6);
+		game.press(-20);
+		game.press(-20);
+		game.quit();
+
+		game = GameDriver.start(true);
+		game.waitFor("screen", 4);
+		assertEquals(12, game.number("levelNumber"));
+		assertEquals(16, ((int[][]) game.get("levelGrid"))[2][0]);
+		assertEquals("KEPT", ((HighScores[]) game.get("menuItems"))[1].names[0]);
+		assertEquals(0, ((SoundPlayer) game.get("soundPlayer")).mask);
+		game.press(-20);
+		game.waitFor("screen", 6);
+		game.quit();
+	}
+}

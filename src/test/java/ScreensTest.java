@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ScreensTest {
+	/** Job 12: nine tables, left and right switch between them, Back returns. */
+	@Test
+	public void highScores() throws Exception {
+		GameDriver game = GameDriver.toMenu();
+		game.press(-6);
+		game.press(-6);
+		game.press(-20);
+		game.waitFor("screen", 9);
+		assertEquals(0, game.number("stageSelect"));
+		game.press(-5);
+		assertEquals(1, game.number("stageSelect"));
+		game.press(-2);
+		game.press(-2);
+		assertEquals(8, game.number("stageSelect"));
+		game.press(-22);
+		game.waitFor("screen", 6);
+		game.quit();
+	}
+
+	/** The tables keep the highest scores first, hold three, and turn away a score too low. */
+	@Test
+	public void aHighScoreTableKeepsTheBestThree() {
+		HighScores table = new HighScores(null, 3, 8, (byte) -1);
+		table.fillDefaults();
+		assertEquals("NOVA", table.names[0]);
+		assertEquals("BLAZE", table.names[1]);
+		assertTrue(table.addScore("MID", 1500));
+		assertEquals("MID", table.names[1]);
+		assertEquals("BLAZE", table.names[2]);
+		assertEquals(3, table.count);
+		assertFalse(table.addScore("LOW", 500));
+		assertEquals("BLAZE", table.names[2]);
+		assertTrue(table.addScore("TOP", 3000));
+		assertEquals("TOP", table.names[0]);
+		assertEquals(3, table.scores.length);
+	}
+
+	/** Job 14: three pages, left and right turn them, holding down scrolls a long page. */
+	@Test
+	public void help() throws Exception {
+		GameDriver game = GameDriver.toMenu();
+		for(int i = 0; i < 3; i++) {
+			game.press(-6);
+		}
+		game.press(-20);
+		game.waitFor("screen", 10);
+		assertEquals(0, game.number("helpPage"));
+		game.canvas.keyPressed(-6);
+		game.waitUntil(() -> game.number("textScrollA") < -16);
+		game.canvas.keyReleased(-6);
+		game.press(-5);
+		assertEquals(1, game.number("helpPage"));
+		assertEquals(0, game.number("textScrollA"));
+		game.press(-2);
+		game.press(-2);
+		assertEquals(2, game.number("helpPage"));
+		game.press(-22);
+		game.waitFor("screen", 6);
+		game.quit();
+	}
+
+	/** Job 15: the credits scroll up with the MIDlet's name and version in them. */
+	@Test
+	public void about() throws Exception {
+		GameDriver game = GameDriver.toMenu();
+		for(int i = 0; i < 4; i++) {
+			game.press(-6);
+		}
+		game.press(-20);
+		game.waitFor("screen", 11);
+		game.waitUntil(() -> game.number("textScrollA") < 150);
+		String credits = game.canvas.getText(1);
+		assertTrue(credits, credits.startsWith("TRIANGLE TEMPLE^VERSION 1.0.0^"));
+		game.press(-22);
+		game.waitFor("screen", 6);
+		game.quit();
+	}
+}
