@@ -36,10 +36,7 @@ public class BoardTest {
 		game.playFromMenu();
 		game.press(-20);
 		LevelBoard board = game.board();
-		game.solve();
-		assertEquals(0, board.getCount());
-		game.press(-20);
-		game.waitFor("gameState", 5);
+		game.solveAndCheck();
 		assertNotNull(board.popup);
 		assertEquals(30, board.popup.score);
 		assertTrue(board.popup.bonus > 170 && board.popup.bonus <= 180);
@@ -112,9 +109,7 @@ public class BoardTest {
 		LevelBoard board = game.board();
 		assertEquals(6, board.actors.length);
 		assertEquals(false, board.clockRunning);
-		game.solve();
-		game.press(-20);
-		game.waitFor("gameState", 5);
+		game.solveAndCheck();
 		assertEquals(0, board.getBonus());
 		game.press(-20);
 		game.waitUntil(() -> game.board() != board);
@@ -128,9 +123,7 @@ public class BoardTest {
 		GameDriver game = GameDriver.toMenu();
 		game.set("levelNumber", 5);
 		game.playFromMenu();
-		game.solve();
-		game.press(-20);
-		game.waitFor("gameState", 5);
+		game.solveAndCheck();
 		game.press(-20);
 		game.waitFor("gameState", 6);
 		assertTrue(game.board() instanceof LevelScene);

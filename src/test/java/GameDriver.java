@@ -165,6 +165,13 @@ final class GameDriver {
 		}
 	}
 
+	/** Solves the board and checks it: the level shows its result. */
+	void solveAndCheck() throws Exception {
+		solve();
+		press(-20);
+		waitFor("gameState", 5);
+	}
+
 	/** Moves the cursor with the arrows until the piece is selected. */
 	void select(int piece) throws Exception {
 		LevelBoard board = board();

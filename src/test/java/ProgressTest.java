@@ -13,9 +13,7 @@ public class ProgressTest {
 		GameDriver game = GameDriver.toMenu();
 		game.set("levelNumber", 45);
 		game.playFromMenu();
-		game.solve();
-		game.press(-20);
-		game.waitFor("gameState", 5);
+		game.solveAndCheck();
 		game.press(-20);
 		game.waitFor("gameState", 6);
 		game.press(-20);
