@@ -2868,6 +2868,7 @@ final class GameCanvas extends Canvas implements Runnable
 					this.stageSelect = stageToIndex(this.levelPick);
 					int[] cTMP = new int[]{this.stageSelect, this.scoreAlt};
 					this.pendingResults.addElement(cTMP);
+					this.levelPickActive = this.modeFlag == 1 || this.levelPick < this.levelNumber;
 					if(levelsFinished) {
 						this.setSubState((byte) 7);
 						levelNumber = 1;
@@ -2907,8 +2908,8 @@ final class GameCanvas extends Canvas implements Runnable
 						}
 						if (modeFlag == 0) {
 							// A picked block stops being a pick once it reaches the level already
-							// unlocked.
-							if (this.levelPick >= this.levelNumber) {
+							// unlocked; at the end of a block that happens after its score is kept.
+							if (this.levelPick >= this.levelNumber && !levelOk(this.levelPick)) {
 								this.levelPickActive = false;
 							}
 						} else if (this.levelPick - 1 > levelCount - 1) {

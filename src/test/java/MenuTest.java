@@ -54,4 +54,42 @@ public class MenuTest {
 		}
 		game.quit();
 	}
+
+	/** Job 13: replaying the last finished block keeps its own score and adds no stone. */
+	@Test
+	public void replayingABlockScoresSeparately() throws Exception {
+		GameDriver game = GameDriver.toMenu();
+		game.set("levelNumber", 6);
+		game.set("playMode", (byte) 1);
+		game.set("needsInit", true);
+		game.set("scoreMain", 300);
+		for(int i = 0; i < 3; i++) {
+			game.press(-6);
+		}
+		game.press(-20);
+		game.press(-22);
+		game.waitFor("screen", 6);
+		game.press(-20);
+		game.press(-20);
+		game.press(-6);
+		assertEquals("LEVEL 1 - 5", game.canvas.mainMenu.selected.label);
+		game.press(-20);
+		game.waitUntilReady();
+		assertEquals(1, game.number("levelPick"));
+		// as if levels 1 to 4 of the block had been replayed already
+		game.set("levelPick", 5);
+		game.set("scoreAlt", 1000);
+		game.press(-20);
+		game.solveAndCheck();
+		LevelBoard board = game.board();
+		game.press(-20);
+		game.waitUntil(() -> game.board() != board);
+		int[] kept = (int[]) ((java.util.Vector) game.get("pendingResults")).elementAt(0);
+		assertEquals(1000 + board.getScore() + board.getBonus(), kept[1]);
+		assertEquals(300, game.number("scoreMain"));
+		assertEquals(0, ((int[][]) game.get("levelGrid"))[2][0]);
+		assertEquals(Boolean.FALSE, game.get("levelPickActive"));
+		assertEquals(6, game.number("levelNumber"));
+		game.quit();
+	}
 }
