@@ -71,7 +71,7 @@ public class BoardTest {
 		game.quit();
 	}
 
-	/** Job 7: left soft pauses and resumes, paused time does not count; right soft leaves. */
+	/** Job 7: left soft or a hidden screen pauses, left soft resumes, paused time does not count; right soft leaves. */
 	@Test
 	public void pauseStopsTheClock() throws Exception {
 		GameDriver game = GameDriver.toMenu();
@@ -85,7 +85,8 @@ public class BoardTest {
 		game.waitFor("gameState", 2);
 		game.waitUntil(() -> board.elapsed > paused);
 		assertTrue(board.elapsed - paused < 1000);
-		game.press(-21);
+		game.canvas.hideNotify();
+		assertEquals(3, game.number("gameState"));
 		game.press(-22);
 		game.waitFor("screen", 6);
 		game.quit();
