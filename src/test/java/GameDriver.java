@@ -133,6 +133,14 @@ final class GameDriver {
 		waitUntil(() -> !canvas.midlet.running);
 	}
 
+	/** Moves down the current menu list by the given rows and presses fire. */
+	void choose(int rows) throws Exception {
+		for(int i = 0; i < rows; i++) {
+			press(-6);
+		}
+		press(-20);
+	}
+
 	/** From the menu: Play, Continue, no tutorial, the level; waits until the pieces have landed. */
 	void playFromMenu() throws Exception {
 		press(-20);

@@ -33,10 +33,7 @@ public class MenuTest {
 		game.set("levelNumber", 10);
 		game.set("playMode", (byte) 1);
 		game.set("needsInit", true);
-		for(int i = 0; i < 3; i++) {
-			game.press(-6);
-		}
-		game.press(-20);
+		game.choose(3);
 		game.waitFor("screen", 10);
 		game.press(-22);
 		game.waitFor("screen", 6);
@@ -63,10 +60,7 @@ public class MenuTest {
 		game.set("playMode", (byte) 1);
 		game.set("needsInit", true);
 		game.set("scoreMain", 300);
-		for(int i = 0; i < 3; i++) {
-			game.press(-6);
-		}
-		game.press(-20);
+		game.choose(3);
 		game.press(-22);
 		game.waitFor("screen", 6);
 		game.press(-20);

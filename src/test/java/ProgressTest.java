@@ -122,10 +122,7 @@ public class ProgressTest {
 	@Test
 	public void exit() throws Exception {
 		GameDriver game = GameDriver.toMenu();
-		for(int i = 0; i < 5; i++) {
-			game.press(-6);
-		}
-		game.press(-20);
+		game.choose(5);
 		game.press(-6);
 		game.press(-20);
 		assertEquals(12, game.canvas.mainMenu.selected.id);

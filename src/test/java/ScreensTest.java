@@ -9,9 +9,7 @@ public class ScreensTest {
 	@Test
 	public void highScores() throws Exception {
 		GameDriver game = GameDriver.toMenu();
-		game.press(-6);
-		game.press(-6);
-		game.press(-20);
+		game.choose(2);
 		game.waitFor("screen", 9);
 		assertEquals(0, game.number("stageSelect"));
 		game.press(-5);
@@ -46,10 +44,7 @@ public class ScreensTest {
 	@Test
 	public void help() throws Exception {
 		GameDriver game = GameDriver.toMenu();
-		for(int i = 0; i < 3; i++) {
-			game.press(-6);
-		}
-		game.press(-20);
+		game.choose(3);
 		game.waitFor("screen", 10);
 		assertEquals(0, game.number("helpPage"));
 		game.canvas.keyPressed(-6);
@@ -70,10 +65,7 @@ public class ScreensTest {
 	@Test
 	public void about() throws Exception {
 		GameDriver game = GameDriver.toMenu();
-		for(int i = 0; i < 4; i++) {
-			game.press(-6);
-		}
-		game.press(-20);
+		game.choose(4);
 		game.waitFor("screen", 11);
 		game.waitUntil(() -> game.number("textScrollA") < 150);
 		String credits = game.canvas.getText(1);
