@@ -22,7 +22,6 @@ public class LevelBoard {
 	GameCanvas game;
 	int[][] grid;
 	int status;
-	boolean busy;
 	boolean tutorial;
 	int selected = -1;
 	boolean clockRunning;
@@ -205,8 +204,8 @@ public class LevelBoard {
 		}
 	}
 
+	/** A move holds the board at once; update makes it ready again once no piece moves. */
 	public final void setBusy(boolean busy) {
-		this.busy = busy;
 		if(busy) {
 			status &= ~8;
 		}
@@ -225,7 +224,7 @@ public class LevelBoard {
 			elapsed = now - startTime;
 			timerBar.setElapsed(elapsed);
 		}
-		boolean moving = busy;
+		boolean moving = false;
 		for(int i = 0; i < actors.length; i++) {
 			actors[i].update(timePassed);
 			moving |= actors[i].mode != 0;
