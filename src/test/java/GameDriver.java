@@ -3,9 +3,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
@@ -15,20 +12,22 @@ import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Runs the real MIDlet in MicroEmulator's headless mode, in this JVM, and drives it as a user
- * does: keys in through GameCanvas.keyPressed and keyReleased, the screen painted as a display
- * would, the canvas's state read back.
+ * does: keys in through GameCanvas.keyPressed and keyReleased, the canvas's state read back. The
+ * game loop paints through the emulator's own display, on its own thread, so no test paints.
  */
 final class GameDriver {
 	GameCanvas canvas;
-	Graphics screen;
 
 	/** Starts the MIDlet; with keepRecords it finds the record stores of the run before. */
 	static GameDriver start(boolean keepRecords) throws Exception {
 		RecordStoreManager records = keepRecords ? MIDletBridge.getRecordStoreManager() : null;
 		GameCanvas before = GameCanvas.getInstance();
-		if(before != null && before.midlet.running) {
-			before.eventQueue.addElement(new GameEvent(80, null));
-			Thread.sleep(200);
+		if(before != null) {
+			if(before.midlet.running) {
+				before.eventQueue.addElement(new GameEvent(80, null));
+			}
+			// the old MIDlet's end makes the emulator's launcher current: the new one comes after
+			before.midlet.gameThread.join(60000);
 		}
 		// a restart is a new VM on a phone: the field ids count from 0 again
 		TextInput.instanceCount = 0;
@@ -47,7 +46,6 @@ final class GameDriver {
 		GameDriver driver = new GameDriver();
 		driver.waitUntil(() -> GameCanvas.getInstance() != before && GameCanvas.getInstance() != null);
 		driver.canvas = GameCanvas.getInstance();
-		driver.screen = Image.createImage(240, 299).getGraphics();
 		return driver;
 	}
 
@@ -72,15 +70,13 @@ final class GameDriver {
 		boolean holds() throws Exception;
 	}
 
-	/** Paints frames, as the display does, until the condition holds; fails after 60 s. */
+	/** Waits until the condition holds; fails after 60 s. */
 	void waitUntil(Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
 		while(!condition.holds()) {
 			if(System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			if(canvas != null) {
-				canvas.paint(screen);
+				throw new AssertionError(canvas == null ? "timed out"
+						: "timed out on screen " + get("screen") + ", game state " + get("gameState"));
 			}
 			Thread.sleep(20);
 		}
@@ -101,7 +97,6 @@ final class GameDriver {
 		canvas.keyReleased(keyCode);
 		waitUntil(() -> queued() == 0);
 		Thread.sleep(120);
-		canvas.paint(screen);
 	}
 
 	private int queued() {
