@@ -16,11 +16,6 @@ final class Countdown extends Entity {
 		this.holdTime = 16384;
 	}
 
-	final void setPosition(int x, int y) {
-		pos.x = origin.x = dest.x = MathUtil.toFixed(x);
-		pos.y = origin.y = dest.y = MathUtil.toFixed(y);
-	}
-
 	final void moveTo(int x, int y) {
 		origin.x = pos.x;
 		origin.y = pos.y;

@@ -14,6 +14,11 @@ class Entity {
 	boolean finished;
 
 	Entity(int x, int y) {
+		setPosition(x, y);
+	}
+
+	/** Puts it at a place, with no move left to make. */
+	final void setPosition(int x, int y) {
 		pos.x = origin.x = dest.x = MathUtil.toFixed(x);
 		pos.y = origin.y = dest.y = MathUtil.toFixed(y);
 	}

@@ -34,10 +34,14 @@ final class FontSheet {
 	final int stringWidth(String text, int spacing) {
 		int width = 0;
 		for(int i = 0; i < text.length(); i++) {
-			int frame = this.chars.indexOf(text.charAt(i));
-			width += (frame < 0 ? this.glyphs.getWidth(0) : this.glyphs.getWidth(frame)) + spacing;
+			width += advance(this.chars.indexOf(text.charAt(i)), spacing);
 		}
 		return width;
+	}
+
+	/** A glyph's width and the spacing; a character with no glyph takes the first one's width. */
+	private int advance(int frame, int spacing) {
+		return this.glyphs.getWidth(frame < 0 ? 0 : frame) + spacing;
 	}
 
 	/**
@@ -65,10 +69,8 @@ final class FontSheet {
 			int frame = this.chars.indexOf(text.charAt(i));
 			if(frame >= 0) {
 				this.glyphs.paintFrame(g, frame, x, y, (byte) colorIndex);
-				x += this.glyphs.getWidth(frame) + spacing;
-			} else {
-				x += this.glyphs.getWidth(0) + spacing;
 			}
+			x += advance(frame, spacing);
 		}
 		g.setClip(clipX, clipY, clipW, clipH);
 	}
