@@ -45,12 +45,7 @@ public class BoardTest {
 		game.waitUntil(() -> game.board() != board);
 		assertEquals(2, game.number("levelNumber"));
 		assertEquals(30 + board.popup.bonus, game.number("scoreMain"));
-		DataStream saved = new DataStream("MAYA");
-		saved.open();
-		saved.readByte();
-		saved.readByte();
-		saved.readInt();
-		assertEquals(2, saved.readInt());
+		assertEquals(2, GameDriver.saved(3));
 		game.quit();
 	}
 
@@ -122,11 +117,7 @@ public class BoardTest {
 	@Test
 	public void aBlockOfFiveIsDone() throws Exception {
 		GameDriver game = GameDriver.toMenu();
-		game.set("levelNumber", 5);
-		game.playFromMenu();
-		game.solveAndCheck();
-		game.press(-20);
-		game.waitFor("gameState", 6);
+		game.finishBlock(5);
 		assertTrue(game.board() instanceof LevelScene);
 		assertEquals(1, ((java.util.Vector) game.get("pendingResults")).size());
 		game.press(-20);

@@ -128,6 +128,20 @@ final class GameDriver {
 		waitUntil(() -> !canvas.midlet.running);
 	}
 
+	/** The record MAYA as saveGame writes it: the byte at index 0 or 1, or the int after them. */
+	static int saved(int field) throws Exception {
+		DataStream record = new DataStream("MAYA");
+		record.open();
+		int value = record.readByte();
+		if(field > 0) {
+			value = record.readByte();
+		}
+		for(int i = 1; i < field; i++) {
+			value = record.readInt();
+		}
+		return value;
+	}
+
 	/** Moves down the current menu list by the given rows and presses fire. */
 	void choose(int rows) throws Exception {
 		for(int i = 0; i < rows; i++) {
@@ -145,6 +159,15 @@ final class GameDriver {
 		press(-20);
 		waitFor("screen", 7);
 		waitUntilReady();
+	}
+
+	/** Plays the last level of a block from the menu and solves it: the pyramid shows. */
+	void finishBlock(int lastLevel) throws Exception {
+		set("levelNumber", lastLevel);
+		playFromMenu();
+		solveAndCheck();
+		press(-20);
+		waitFor("gameState", 6);
 	}
 
 	LevelBoard board() throws Exception {

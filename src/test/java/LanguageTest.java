@@ -28,10 +28,8 @@ public class LanguageTest {
 	@Test
 	public void backFromTheLanguageScreenKeepsTheLanguage() throws Exception {
 		GameDriver game = GameDriver.toMenu();
-		game.press(-6);
-		game.press(-20);
-		game.press(-6);
-		game.press(-20);
+		game.choose(1);
+		game.choose(1);
 		game.waitFor("screen", 5);
 		game.press(-5);
 		game.press(-22);

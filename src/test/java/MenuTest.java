@@ -37,8 +37,7 @@ public class MenuTest {
 		game.waitFor("screen", 10);
 		game.press(-22);
 		game.waitFor("screen", 6);
-		game.press(-6);
-		game.press(-20);
+		game.choose(1);
 		assertEquals(13, game.canvas.mainMenu.selected.id);
 		game.press(-22);
 		game.press(-1);

@@ -11,11 +11,7 @@ public class ProgressTest {
 	@Test
 	public void allLevelsDone() throws Exception {
 		GameDriver game = GameDriver.toMenu();
-		game.set("levelNumber", 45);
-		game.playFromMenu();
-		game.solveAndCheck();
-		game.press(-20);
-		game.waitFor("gameState", 6);
+		game.finishBlock(45);
 		game.press(-20);
 		game.waitFor("gameState", 7);
 		assertEquals(1, game.number("levelNumber"));
@@ -64,13 +60,12 @@ public class ProgressTest {
 		GameDriver game = GameDriver.toMenu();
 		SoundPlayer sound = (SoundPlayer) game.get("soundPlayer");
 		assertEquals(3, sound.mask);
-		game.press(-6);
-		game.press(-20);
+		game.choose(1);
 		game.press(-20);
 		assertEquals(0, sound.mask);
 		assertEquals("SOUND: OFF", game.canvas.mainMenu.selected.label);
 		assertFalse(sound.isCurrent((byte) 0));
-		assertEquals(0, saved(1));
+		assertEquals(0, GameDriver.saved(1));
 		game.press(-20);
 		assertEquals(1, sound.mask);
 		assertEquals("SOUND: EFFECTS", game.canvas.mainMenu.selected.label);
@@ -81,20 +76,6 @@ public class ProgressTest {
 		game.quit();
 	}
 
-	/** The record MAYA as saveGame writes it: the byte at index 0 or 1, or the int after them. */
-	static int saved(int field) throws Exception {
-		DataStream record = new DataStream("MAYA");
-		record.open();
-		int value = record.readByte();
-		if(field > 0) {
-			value = record.readByte();
-		}
-		for(int i = 1; i < field; i++) {
-			value = record.readInt();
-		}
-		return value;
-	}
-
 	/** Job 17: Play > New game asks first; yes resets the progress, no keeps it. */
 	@Test
 	public void newGame() throws Exception {
@@ -102,8 +83,7 @@ public class ProgressTest {
 		game.set("levelNumber", 7);
 		game.set("playMode", (byte) 1);
 		game.press(-20);
-		game.press(-6);
-		game.press(-20);
+		game.choose(1);
 		game.waitFor("screen", 41);
 		game.press(-22);
 		game.waitFor("screen", 6);
@@ -114,7 +94,7 @@ public class ProgressTest {
 		game.waitFor("screen", 6);
 		assertEquals(1, game.number("levelNumber"));
 		assertEquals(-1, game.number("playMode"));
-		assertEquals(1, saved(3));
+		assertEquals(1, GameDriver.saved(3));
 		game.quit();
 	}
 
@@ -123,8 +103,7 @@ public class ProgressTest {
 	public void exit() throws Exception {
 		GameDriver game = GameDriver.toMenu();
 		game.choose(5);
-		game.press(-6);
-		game.press(-20);
+		game.choose(1);
 		assertEquals(12, game.canvas.mainMenu.selected.id);
 		game.press(-20);
 		assertTrue(game.canvas.midlet.running);
@@ -139,8 +118,7 @@ public class ProgressTest {
 		game.set("levelNumber", 12);
 		((int[][]) game.get("levelGrid"))[2][0] = 16;
 		((HighScores[]) game.get("menuItems"))[1].addScore("KEPT", 4000);
-		game.press(-6);
-		game.press(-20);
+		game.choose(1);
 		game.press(-20);
 		game.quit();
 
