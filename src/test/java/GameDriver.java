@@ -92,11 +92,34 @@ final class GameDriver {
 
 	/** Presses and releases a key and waits until the game loop has handled both. */
 	void press(int keyCode) throws Exception {
-		canvas.keyPressed(keyCode);
+		key(true, keyCode);
 		waitUntil(() -> queued() == 0);
-		canvas.keyReleased(keyCode);
+		key(false, keyCode);
 		waitUntil(() -> queued() == 0);
 		Thread.sleep(120);
+	}
+
+	/**
+	 * Hands a key press or release to the canvas while the game loop waits (between its passes or
+	 * for a paint) or has ended: the loop drops what is queued after a pass has read its last
+	 * event.
+	 */
+	void key(boolean down, int keyCode) throws Exception {
+		Thread loop = canvas.midlet.gameThread;
+		while(true) {
+			synchronized(canvas.eventQueue) {
+				Thread.State state = loop.getState();
+				if(state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED) {
+					if(down) {
+						canvas.keyPressed(keyCode);
+					} else {
+						canvas.keyReleased(keyCode);
+					}
+					return;
+				}
+			}
+			Thread.sleep(1);
+		}
 	}
 
 	private int queued() {

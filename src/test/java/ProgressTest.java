@@ -107,7 +107,7 @@ public class ProgressTest {
 		assertEquals(12, game.canvas.mainMenu.selected.id);
 		game.press(-20);
 		assertTrue(game.canvas.midlet.running);
-		game.canvas.keyPressed(-20);
+		game.key(true, -20);
 		game.waitUntil(() -> !game.canvas.midlet.running);
 	}
 

@@ -47,9 +47,9 @@ public class ScreensTest {
 		game.choose(3);
 		game.waitFor("screen", 10);
 		assertEquals(0, game.number("helpPage"));
-		game.canvas.keyPressed(-6);
+		game.key(true, -6);
 		game.waitUntil(() -> game.number("textScrollA") < -16);
-		game.canvas.keyReleased(-6);
+		game.key(false, -6);
 		game.press(-5);
 		assertEquals(1, game.number("helpPage"));
 		assertEquals(0, game.number("textScrollA"));
