@@ -2888,6 +2888,8 @@ final class GameCanvas extends Canvas implements Runnable
 		{
 			switch (this.board.checkResult(timeStep)) {
 				case 1:
+					// set again below only by a solve that passes the last level
+					this.levelsFinished = false;
 					if(playMode == 0) {
 						levelIndex++;
 						this.needsInit = true;

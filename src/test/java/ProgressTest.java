@@ -21,6 +21,30 @@ public class ProgressTest {
 		game.quit();
 	}
 
+	/** After the end texts, a New game's first block ends with its stone and goes on to level 6. */
+	@Test
+	public void newGameAfterTheEnd() throws Exception {
+		GameDriver game = GameDriver.toMenu();
+		game.finishBlock(45);
+		game.press(-20);
+		game.waitFor("screen", 14);
+		game.press(-20);
+		game.waitFor("screen", 9);
+		game.press(-22);
+		game.waitFor("screen", 6);
+		game.press(-20);
+		game.choose(1);
+		game.waitFor("screen", 41);
+		game.press(53);
+		game.waitFor("screen", 6);
+		game.finishBlock(5);
+		game.press(-20);
+		game.waitFor("gameState", 2);
+		assertEquals(6, game.number("levelNumber"));
+		assertEquals(0, game.number("modeFlag"));
+		game.quit();
+	}
+
 	/** Job 11: multi-tap name entry; confirming adds the kept block score under that name. */
 	@Test
 	public void nameEntry() throws Exception {
