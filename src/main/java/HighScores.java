@@ -85,6 +85,11 @@ public final class HighScores {
 			}
 			// A score no higher than any held entry is rejected, even when space remains.
 			if(insertIndex >= this.count) {
+				// The arrays go back to the entries held.
+				if(this.count < this.capacity) {
+					this.scores = this.oldScores;
+					this.names = this.oldNames;
+				}
 				return false;
 			}
 			// Shifts lower entries down one slot to open insertIndex.
@@ -99,7 +104,7 @@ public final class HighScores {
 			return true;
 		} catch(Exception ex) {
 			ex.printStackTrace();
-			return true;
+			return false;
 		}
 	}
 
@@ -137,7 +142,7 @@ public final class HighScores {
 			this.host.drawFormattedText(g, leaderDots, this.left + (this.width / 2), this.top + this.yOffset + this.rowY, 17);
 			g.setClip(this.left, this.top, this.width, this.height);
 			this.host.drawFormattedText(g, this.names[this.index + this.scroll], 5 + this.left + this.columnOffsets[1], this.top + this.yOffset + this.rowY, 20);
-			this.host.drawFormattedText(g, Integer.toString(this.scores[this.index + this.scroll]), 5 - this.left + this.width + this.columnOffsets[2], this.top + this.yOffset + this.rowY, 24);
+			this.host.drawFormattedText(g, Integer.toString(this.scores[this.index + this.scroll]), this.left + this.width + this.columnOffsets[2] - 5, this.top + this.yOffset + this.rowY, 24);
 			this.host.setPaintColors(g, 1, 0, this.backColor);
 		}
 		if(this.visibleCount < this.scores.length) {

@@ -22,7 +22,10 @@ public class ScreensTest {
 		game.quit();
 	}
 
-	/** The tables keep the highest scores first, hold three, and turn away a score too low. */
+	/**
+	 * The tables keep the highest scores first, hold three, and turn away a score too low, with
+	 * room or not.
+	 */
 	@Test
 	public void aHighScoreTableKeepsTheBestThree() {
 		HighScores table = new HighScores(null, 3, 8, (byte) -1);
@@ -38,6 +41,12 @@ public class ScreensTest {
 		assertTrue(table.addScore("TOP", 3000));
 		assertEquals("TOP", table.names[0]);
 		assertEquals(3, table.scores.length);
+		HighScores roomy = new HighScores(null, 3, 8, (byte) -1);
+		roomy.addScore("ONE", 100);
+		assertFalse(roomy.addScore("LOW", 50));
+		assertEquals(1, roomy.scores.length);
+		assertTrue(roomy.addScore("TWO", 200));
+		assertEquals("ONE", roomy.names[1]);
 	}
 
 	/** Job 14: three pages, left and right turn them, holding down scrolls a long page. */
