@@ -46,8 +46,8 @@ final class FontSheet {
 
 	/**
 	 * Anchors: LEFT, HCENTER or RIGHT with TOP or BOTTOM, and 2 for a vertical centre where
-	 * neither TOP nor BOTTOM is given. The caller's clip stays in force and is given back as it
-	 * was.
+	 * neither TOP nor BOTTOM is given; with either of them, 2 leaves y at the top, as TextInput
+	 * places its text. The caller's clip stays in force and is given back as it was.
 	 */
 	final void drawString(Graphics g, String text, int x, int y, int anchor, int spacing, int colorIndex) {
 		if((anchor & Graphics.HCENTER) != 0) {
@@ -55,9 +55,9 @@ final class FontSheet {
 		} else if((anchor & Graphics.RIGHT) != 0) {
 			x -= stringWidth(text, spacing);
 		}
-		if((anchor & Graphics.BOTTOM) != 0) {
+		if((anchor & Graphics.BOTTOM) != 0 && (anchor & 2) == 0) {
 			y -= getHeight();
-		} else if((anchor & 2) != 0 && (anchor & Graphics.TOP) == 0) {
+		} else if((anchor & 2) != 0 && (anchor & (Graphics.TOP | Graphics.BOTTOM)) == 0) {
 			y -= getHeight() >> 1;
 		}
 		int clipX = g.getClipX();

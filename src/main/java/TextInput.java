@@ -96,6 +96,7 @@ public final class TextInput {
       textY = textY + 6;
       anchor = anchor | 2;
     } else if ((anchor & 32) == 32) {
+      textY = textY - 7;
       anchor = anchor | 2;
       rectY = rectY - 13;
     } else if ((anchor & 2) == 2) {
@@ -181,9 +182,9 @@ public final class TextInput {
                 this.tapIndex = 0;
               }
             }
-            this.keyPending = true;
-            // A full field ignores new characters, though a repeat tap can still replace the last
-            // one.
+            // A full field ignores new characters and leaves no tap pending, though a repeat tap
+            // can still replace the last one it typed.
+            this.keyPending = this.text.length() < this.maxLength;
             if (this.text.length() < this.maxLength) {
               char inserted;
               if (numericMode) {

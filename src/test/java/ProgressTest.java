@@ -1,8 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -45,7 +48,10 @@ public class ProgressTest {
 		game.quit();
 	}
 
-	/** Job 11: multi-tap name entry; confirming adds the kept block score under that name. */
+	/**
+	 * Job 11: multi-tap name entry, a full field types nothing even on a repeat tap; confirming
+	 * adds the kept block score under that name.
+	 */
 	@Test
 	public void nameEntry() throws Exception {
 		GameDriver game = GameDriver.toMenu();
@@ -69,6 +75,7 @@ public class ProgressTest {
 		assertEquals("PLAYBADG", field.text);
 		game.waitUntil(() -> !field.keyPending);
 		game.press(53);
+		game.press(53);
 		assertEquals("PLAYBADG", field.text);
 		game.press(-20);
 		game.waitFor("screen", 9);
@@ -76,6 +83,15 @@ public class ProgressTest {
 		assertEquals("PLAYBADG", table.names[0]);
 		assertEquals(5000, table.scores[0]);
 		game.quit();
+		game.canvas.midlet.gameThread.join();
+		// a box hung from its bottom edge shows what one hung from its top edge shows
+		int[][] shown = new int[2][240 * 40];
+		for(int i = 0; i < 2; i++) {
+			Image image = Image.createImage(240, 40);
+			field.paint(image.getGraphics(), 120, 10 + 13 * i, i == 0 ? 17 : 33);
+			image.getRGB(shown[i], 0, 240, 0, 0, 240, 40);
+		}
+		assertArrayEquals(shown[0], shown[1]);
 	}
 
 	/** Job 16: Options > Sound cycles off, effects, on; the music stops and starts; saved. */
