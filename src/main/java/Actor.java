@@ -565,9 +565,8 @@ public class Actor extends Entity {
                 velocities[k] += MathUtil.mul(angles[k], timePassed);
             }
 
-            // The fixed-point value of pos.y is compared against a pixel limit, so the pieces stop
-            // falling almost at once.
-            if ((MathUtil.toFixed(pos.y) + dyA) >= 299) {
+            // A piece stops once its body falls past the bottom of the 299-pixel screen.
+            if ((MathUtil.toInt(pos.y) + dyA) >= 299) {
                 mode = 0;
                 setActive(false);
             } else {

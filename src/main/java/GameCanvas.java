@@ -594,7 +594,10 @@ final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private final void closeResourceStream() {
+	private final void closeResourceStream() throws Exception {
+		if (this.resourceStream != null) {
+			this.resourceStream.close();
+		}
 		this.resourceStream = null;
 	}
 
@@ -723,7 +726,7 @@ final class GameCanvas extends Canvas implements Runnable
 				}
 				if ((this.lineFlags & 0xF0) > 0) {
 					savedColor = this.colorIndex;
-					this.colorIndex = (byte) ((this.lineFlags & 0xF0) >> 240);
+					this.colorIndex = (byte) ((this.lineFlags & 0xF0) >> 4);
 				}
 				if ((this.lineFlags & 0xF00) > 0) {
 					this.prevFontIndex = this.fontIndex;
@@ -1697,7 +1700,7 @@ final class GameCanvas extends Canvas implements Runnable
 			return 0;
 		}
 		this.resourceIndex = index;
-		this.resourceStream = null;
+		this.closeResourceStream();
 		try {
 			String name = new String(GameCanvas.resourceFiles[this.resourceIndex]);
 			InputStream stream = getClass().getResourceAsStream(name);
