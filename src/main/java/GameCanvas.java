@@ -41,20 +41,15 @@ final class GameCanvas extends Canvas implements Runnable
 		this.loadSettings();
 		this.reloadStrings();
 		this.pendingResults = new Vector();
-		int cTMP;
-		this.menuItems = new HighScores[9];
-		for(cTMP = 0; cTMP < this.menuItems.length; cTMP++)
+		this.highScores = new HighScores[9];
+		for(int i = 0; i < this.highScores.length; i++)
 		{
-			this.menuItems[cTMP] = new HighScores(this, 3, 8, (byte) -1);
-			this.menuItems[cTMP].setBounds(5, 120, 230, 67);
-			int cTMP2 = (cTMP + 1) * 5;
-			this.menuItems[cTMP].title = getText(161) + " " + (cTMP2 - 4) + " - " + cTMP2;
-			int[] cTMP3 = new int[3];
-			cTMP3[0] = -1;
-			cTMP3[1] = 0;
-			cTMP3[2] = 0;
-			this.menuItems[cTMP].setColumnOffsets(cTMP3);
-			this.menuItems[cTMP].fillDefaults();
+			this.highScores[i] = new HighScores(this, 3, 8, (byte) -1);
+			this.highScores[i].setBounds(5, 120, 230, 67);
+			int lastLevel = (i + 1) * 5;
+			this.highScores[i].title = getText(161) + " " + (lastLevel - 4) + " - " + lastLevel;
+			this.highScores[i].setColumnOffsets(new int[]{-1, 0, 0});
+			this.highScores[i].fillDefaults();
 		}
 		this.titleText = this.getText(170);
 		this.recordStore = new DataStream("MAYA");
@@ -81,7 +76,7 @@ final class GameCanvas extends Canvas implements Runnable
 				{
 					// The loop runs only once; a failed load skips every later package in the
 					// chain.
-					for(int cTMP = 0; cTMP < 1; cTMP++)
+					for(int pass = 0; pass < 1; pass++)
 					{
 						switch(mode)
 						{
@@ -89,13 +84,12 @@ final class GameCanvas extends Canvas implements Runnable
 							case 100:
 								{
 									canvas.openResource(1);
-									int cTMP2 = 0;
 									try
 									{
-										for(cTMP2 = 0; cTMP2 < 2; cTMP2++)
+										for(int font = 0; font < 2; font++)
 										{
-											canvas.fonts[cTMP2] = new FontSheet((byte) 0);
-											canvas.fonts[cTMP2].load("/font/sfont_" + cTMP2 + ".png", "/font/sfont_" + cTMP2 + ".fss", "/font/sfont_" + cTMP2 + ".fff", getInstance());
+											canvas.fonts[font] = new FontSheet((byte) 0);
+											canvas.fonts[font].load("/font/sfont_" + font + ".png", "/font/sfont_" + font + ".fss", "/font/sfont_" + font + ".fff", getInstance());
 										}
 										canvas.fonts[0].addImage(canvas.loadImage("/font/sfont_0s1.png"));
 									}
@@ -115,8 +109,8 @@ final class GameCanvas extends Canvas implements Runnable
 									canvas.headerImage4 = canvas.loadImage("/pix/header_level4_0.png");
 									canvas.footerImage = canvas.loadImage("/pix/footer_level1_0.png");
 									canvas.hudImages = new Image[3];
-									for(int cTMP3 = 0; cTMP3 < 3; cTMP3++) {
-										canvas.hudImages[cTMP3] = canvas.loadImage("/pix/hud_level1_" + cTMP3 + ".png");
+									for(int i = 0; i < 3; i++) {
+										canvas.hudImages[i] = canvas.loadImage("/pix/hud_level1_" + i + ".png");
 									}
 									canvas.torchTiles = canvas.loadTileSet("/fss/torch_flames0.png", "/fss/torch_flames.fss");
 									canvas.pillarTiles = canvas.loadTileSet("/fss/pillarTiles0.png", "/fss/pillarTiles.fss");
@@ -178,7 +172,7 @@ final class GameCanvas extends Canvas implements Runnable
 		this.cachedKey = -1;
 		try
 		{
-			String[] cTMP = new String[]{
+			String[] files = new String[]{
 					"lng/en",
 					"lng/de",
 					"lng/fr",
@@ -189,23 +183,23 @@ final class GameCanvas extends Canvas implements Runnable
 					"lng/cz",
 					"lng/pl",
 					"lng/tr"};
-			StringBuffer cTMP2 = new StringBuffer();
-			cTMP2.append("/");
-			cTMP2.append(cTMP[this.language]);
-			this.resourceDir = cTMP2.toString();
+			StringBuffer buffer = new StringBuffer();
+			buffer.append("/");
+			buffer.append(files[this.language]);
+			this.resourceDir = buffer.toString();
 			this.loadStrings(this.resourceDir);
-			if(this.menuItems != null)
+			if(this.highScores != null)
 			{
-				for(int cTMP4 = 0; cTMP4 < this.menuItems.length; cTMP4++)
+				for(int i = 0; i < this.highScores.length; i++)
 				{
-					cTMP2.delete(0, cTMP2.length());
-					int cTMP3 = (cTMP4 + 1) * 5;
-					cTMP2.append(this.getText(161));
-					cTMP2.append(" ");
-					cTMP2.append(cTMP3 - 4);
-					cTMP2.append(" - ");
-					cTMP2.append(cTMP3);
-					this.menuItems[cTMP4].title = cTMP2.toString();
+					buffer.delete(0, buffer.length());
+					int lastLevel = (i + 1) * 5;
+					buffer.append(this.getText(161));
+					buffer.append(" ");
+					buffer.append(lastLevel - 4);
+					buffer.append(" - ");
+					buffer.append(lastLevel);
+					this.highScores[i].title = buffer.toString();
 				}
 				this.titleText = getText(170);
 			}
@@ -223,8 +217,8 @@ final class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			DataStream recordStore = new DataStream("LANG_MAYA");
-			int cTMP = recordStore.open();
-			if (cTMP > 0)
+			int size = recordStore.open();
+			if (size > 0)
 			{
 				if(1 != recordStore.readByte()) {
 					return;
@@ -260,79 +254,74 @@ final class GameCanvas extends Canvas implements Runnable
 	private final void buildMenu()
 	{
 		this.mainMenu = new MenuList(this);
-		MenuItem cTMP;
-		cTMP = this.mainMenu.spareNode;
-		cTMP.label = getText(100);
-		cTMP.addItem(20, 1, getText(128));
-		MenuItem cTMP2;
-		cTMP2 = cTMP.find(20);
-		cTMP2.addItem(22, 1, getText(136));
-		MenuItem cTMP3;
-		cTMP3 = cTMP2.find(22);
-		cTMP3.addItem(7, 7, getText(160) + " " + this.levelNumber);
+		MenuItem root = this.mainMenu.spareNode;
+		root.label = getText(100);
+		root.addItem(20, 1, getText(128));
+		MenuItem playMenu = root.find(20);
+		playMenu.addItem(22, 1, getText(136));
+		MenuItem continueMenu = playMenu.find(22);
+		continueMenu.addItem(7, 7, getText(160) + " " + this.levelNumber);
 		// one entry per finished block of five levels
-		int cTMP4 = this.levelNumber / 6;
-		int cTMP5 = (this.levelNumber - 1) % 5 + 1;
-		if(cTMP4 > 0 || this.modeFlag == 1)
+		int blocksDone = this.levelNumber / 6;
+		int levelInBlock = (this.levelNumber - 1) % 5 + 1;
+		if(blocksDone > 0 || this.modeFlag == 1)
 		{
 			int blockStart = 0;
-			boolean cTMP6 = false;
-			StringBuffer cTMP7 = new StringBuffer();
-			while(!cTMP6) {
+			boolean done = false;
+			StringBuffer label = new StringBuffer();
+			while(!done) {
 				int lastLevel = blockStart + 5;
 				int firstLevel = lastLevel - 4;
-				cTMP7.delete(0, cTMP7.length());
-				cTMP7.append(this.getText(160));
-				cTMP7.append(" ");
-				cTMP7.append(firstLevel);
-				cTMP7.append(" - ");
-				cTMP7.append(lastLevel);
+				label.delete(0, label.length());
+				label.append(this.getText(160));
+				label.append(" ");
+				label.append(firstLevel);
+				label.append(" - ");
+				label.append(lastLevel);
 				// Each block entry has id 7 plus its first level, and handleKey turns that back
 				// into levelPick by subtracting 7.
-				cTMP3.addItem(7 + firstLevel, 7, cTMP7.toString());
+				continueMenu.addItem(7 + firstLevel, 7, label.toString());
 				// Once all levels are done every block is listed: blockStart stops at 45, giving
 				// entries 1 - 5 up to 41 - 45.
 				if(modeFlag == 1) {
 					blockStart += 5;
 					if(blockStart >= levelCount - 1) {
-						cTMP6 = true;
+						done = true;
 					}
 					continue;
 				}
 				blockStart += 5;
-				if (blockStart >= this.levelNumber - cTMP5) {
-					cTMP6 = true;
+				if (blockStart >= this.levelNumber - levelInBlock) {
+					done = true;
 				}
 			}
 		}
-		cTMP2.addItem(23, 23, getText(138));
+		playMenu.addItem(23, 23, getText(138));
 		if(this.playMode != -1)
-			cTMP2.addItem(43, 43, getText(135));
+			playMenu.addItem(43, 43, getText(135));
 
-		cTMP.addItem(8, 1, getText(102));
-		cTMP.addItem(9, 9, getText(103));
-		cTMP.addItem(10, 10, getText(104));
-		cTMP.addItem(11, 11, getText(105));
-		cTMP.addItem(12, 1, getText(106));
-		this.mainMenu.selected = cTMP.find(20);
+		root.addItem(8, 1, getText(102));
+		root.addItem(9, 9, getText(103));
+		root.addItem(10, 10, getText(104));
+		root.addItem(11, 11, getText(105));
+		root.addItem(12, 1, getText(106));
+		this.mainMenu.selected = root.find(20);
 
-		MenuItem cTMP8;
-		cTMP8 = cTMP.find(8);
+		MenuItem optionsMenu = root.find(8);
 		if(this.soundPlayer.mask == 0) {
-			cTMP8.addItem(13, 13, this.getText(107));
+			optionsMenu.addItem(13, 13, this.getText(107));
 		}
 		if(this.soundPlayer.mask == 1) {
-			cTMP8.addItem(13, 13, this.getText(108));
+			optionsMenu.addItem(13, 13, this.getText(108));
 		}
 		if(this.soundPlayer.mask == 3) {
-			cTMP8.addItem(13, 13, this.getText(109));
+			optionsMenu.addItem(13, 13, this.getText(109));
 		}
-		cTMP8.addItem(5, 5, getText(125));
+		optionsMenu.addItem(5, 5, getText(125));
 
-		MenuItem cTMP9;
-		cTMP9 = cTMP.find(12);
-		cTMP9.addItem(15, 15, getText(110));
-		cTMP9.addItem(16, -1, getText(111));
+		MenuItem exitMenu = root.find(12);
+		exitMenu.addItem(15, 15, getText(110));
+		exitMenu.addItem(16, -1, getText(111));
 	}
 
 	/**
@@ -346,19 +335,19 @@ final class GameCanvas extends Canvas implements Runnable
 			case 1:
 				{
 					this.board = null;
-					this.boardState = null;
-					int[][] cTMP = null;
+					this.timerBar = null;
+					int[][] grid = null;
 					System.gc();
-					this.boardState = new TimerBar();
-					this.boardState.init(this);
-					this.board = new LevelBoard(this.boardState);
-					int[] cTMP2 = null;
+					this.timerBar = new TimerBar();
+					this.timerBar.init(this);
+					this.board = new LevelBoard(this.timerBar);
+					int[] data = null;
 					this.showTutorial = false;
 					if(this.playMode == 0)
 					{
-						this.boardState.setVisibility(false, true);
+						this.timerBar.setVisibility(false, true);
 						int levelIdx = this.levelIndex - 1;
-						cTMP2 = levelDataAlt[levelIdx];
+						data = levelDataAlt[levelIdx];
 						this.showTutorial = true;
 						if(this.levelIndex == 1) {
 							this.showOverlay = true;
@@ -370,23 +359,23 @@ final class GameCanvas extends Canvas implements Runnable
 						// an index outside 0 to levelCount - 1 leaves the board without data.
 						int levelIdx = (this.levelPickActive ? this.levelPick : this.levelNumber) - 1;
 						if(levelIdx >= 0 && levelIdx < levelCount)
-							cTMP2 = levelData[levelIdx];
-						this.boardState.setLabel(Integer.toString(levelIdx + 1));
+							data = levelData[levelIdx];
+						this.timerBar.setLabel(Integer.toString(levelIdx + 1));
 						if(levelIdx + 1 == 1 && this.modeFlag == 0)
 						{
 							this.showOverlay = true;
 						}
 					}
-					if(cTMP2 != null)
+					if(data != null)
 					{
 						// the level data is stored as 6 rows of 7 cells
-						cTMP = new int[6][7];
-						for(int cTMP3 = 0; cTMP3 < cTMP.length; cTMP3++)
+						grid = new int[6][7];
+						for(int row = 0; row < grid.length; row++)
 						{
-							System.arraycopy(cTMP2, cTMP3 * cTMP[0].length, cTMP[cTMP3], 0, cTMP[0].length);
+							System.arraycopy(data, row * grid[0].length, grid[row], 0, grid[0].length);
 						}
 					}
-					this.board.init(this, cTMP);
+					this.board.init(this, grid);
 					if(this.playMode == 0) {
 						this.board.startTutorial();
 						break;
@@ -411,7 +400,7 @@ final class GameCanvas extends Canvas implements Runnable
 					this.stopSound((byte) -1);
 					this.needsInit = true;
 					this.board = null;
-					this.boardState = null;
+					this.timerBar = null;
 					int[][] tempCoords = this.levelGrid;
 					int[][] pattern = new int[][]{
 							{0, 0, 1, 0, 0},
@@ -456,16 +445,16 @@ final class GameCanvas extends Canvas implements Runnable
 	 * The previous screen decides what some targets do, such as whether the language choice is
 	 * saved.
 	 */
-	private final void setScreen(byte listType) {
-		byte tmpType = this.screen;
-		this.screen = listType;
+	private final void setScreen(byte newScreen) {
+		byte previousScreen = this.screen;
+		this.screen = newScreen;
 		if(this.functionTiles != null)
 			this.functionTiles.setClip(0, 0, 240, 299);
 		if(this.pillarTiles != null)
 			this.pillarTiles.setClip(0, 0, 240, 299);
 		if(this.wallTiles != null)
 			this.wallTiles.setClip(0, 0, 240, 299);
-		switch(listType)
+		switch(newScreen)
 		{
 			case 2:
 				this.loadAssetsAsync(100);
@@ -474,7 +463,7 @@ final class GameCanvas extends Canvas implements Runnable
 				this.initLevelSelect();
 				break;
 			case 5:
-				if(tmpType == 4) {
+				if(previousScreen == 4) {
 					this.langMode = 0;
 					break;
 				}
@@ -483,7 +472,7 @@ final class GameCanvas extends Canvas implements Runnable
 			case 6:
 				{
 					// The language is applied and saved only when coming from the language screen.
-					if(tmpType == 5) {
+					if(previousScreen == 5) {
 						if(this.pendingLanguage != this.language) {
 							this.language = this.pendingLanguage;
 							this.reloadStrings();
@@ -497,7 +486,7 @@ final class GameCanvas extends Canvas implements Runnable
 					if(this.subMenu != null) {
 						this.mainMenu.copyStateFrom(this.subMenu);
 					}
-					if(((tmpType == 7) || (tmpType == 4) || (tmpType == 41) || (tmpType == 5) || (tmpType == 9)) && !this.soundPlayer.isCurrent((byte) 0)) {
+					if(((previousScreen == 7) || (previousScreen == 4) || (previousScreen == 41) || (previousScreen == 5) || (previousScreen == 9)) && !this.soundPlayer.isCurrent((byte) 0)) {
 						this.stopSound((byte) -1);
 						this.playSound((byte) 0);
 					}
@@ -575,10 +564,10 @@ final class GameCanvas extends Canvas implements Runnable
 	private final void growLineBuffer()
 	{
 		if(this.lineBuffer.length < lineBuffer[0] + 3) {
-			int[] cTMP = new int[this.lineBuffer.length];
-			System.arraycopy(this.lineBuffer, 0, cTMP, 0, this.lineBuffer.length);
+			int[] old = new int[this.lineBuffer.length];
+			System.arraycopy(this.lineBuffer, 0, old, 0, this.lineBuffer.length);
 			this.lineBuffer = new int[this.lineBuffer.length + 30];
-			System.arraycopy(cTMP, 0, this.lineBuffer, 0, cTMP.length);
+			System.arraycopy(old, 0, this.lineBuffer, 0, old.length);
 			System.gc();
 		}
 	}
@@ -586,10 +575,10 @@ final class GameCanvas extends Canvas implements Runnable
 	private final void growOffsetBuffer()
 	{
 		if(this.lineOffsets.length < lineOffsets[0] + 3) {
-			int[] cTMP = new int[this.lineOffsets.length];
-			System.arraycopy(this.lineOffsets, 0, cTMP, 0, this.lineOffsets.length);
+			int[] old = new int[this.lineOffsets.length];
+			System.arraycopy(this.lineOffsets, 0, old, 0, this.lineOffsets.length);
 			this.lineOffsets = new int[this.lineOffsets.length + 30];
-			System.arraycopy(cTMP, 0, this.lineOffsets, 0, cTMP.length);
+			System.arraycopy(old, 0, this.lineOffsets, 0, old.length);
 			System.gc();
 		}
 	}
@@ -603,8 +592,8 @@ final class GameCanvas extends Canvas implements Runnable
 
 	// Helpers for the packed resource files
 
-	public final Sprite loadTileSet(String s1, String s2) throws Exception {
-		return new Sprite(this.loadImage(s1), this.readResource(s2), false);
+	public final Sprite loadTileSet(String imageName, String tableName) throws Exception {
+		return new Sprite(this.loadImage(imageName), this.readResource(tableName), false);
 	}
 
 	public final Image loadImage(String s) {
@@ -624,10 +613,10 @@ final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static String removeChar(String target, char ch)
 	{
-		int cTMP = 0;
-		while ((cTMP = target.indexOf(ch, cTMP)) >= 0) {
-			target = target.substring(0, cTMP)
-					+ target.substring(cTMP + 1);
+		int index = 0;
+		while ((index = target.indexOf(ch, index)) >= 0) {
+			target = target.substring(0, index)
+					+ target.substring(index + 1);
 		}
 		return target;
 	}
@@ -823,10 +812,10 @@ final class GameCanvas extends Canvas implements Runnable
 			y -= this.font.getHeight() >> 1;
 			anchor = ((anchor ^= 2) | 16);
 		}
-		int cTMP = graphics.getColor();
+		int color = graphics.getColor();
 		graphics.setColor(1);
 		graphics.drawString(text, x + 1, y + 1, anchor);
-		graphics.setColor(cTMP);
+		graphics.setColor(color);
 		graphics.drawString(text, x, y, anchor);
 	}
 
@@ -835,12 +824,11 @@ final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void tileImageRow(Graphics graphics, Image image, int x, int y)
 	{
-		int cTMP = x;
-		int cTMP4 = image.getWidth();
+		int width = image.getWidth();
 		do
 		{
-			graphics.drawImage(image, cTMP, y, 20);
-		} while((cTMP += cTMP4) < 240);
+			graphics.drawImage(image, x, y, 20);
+		} while((x += width) < 240);
 	}
 
 	/**
@@ -849,28 +837,28 @@ final class GameCanvas extends Canvas implements Runnable
 	 */
 	private int getHeaderHeight(int flags)
 	{
-		int cTMP = 0;
+		int height = 0;
 		if ((flags & 1) == 1) {
-			cTMP += this.headerImage1.getHeight();
+			height += this.headerImage1.getHeight();
 		}
 		if ((flags & 16) == 16) {
-			cTMP += this.headerImage2.getHeight();
+			height += this.headerImage2.getHeight();
 		}
 		if ((flags & 256) == 256) {
-			cTMP += this.headerImage3.getHeight();
+			height += this.headerImage3.getHeight();
 		}
 		if ((flags & 4096) == 4096) {
-			cTMP += this.headerImage4.getHeight() - 12;
+			height += this.headerImage4.getHeight() - 12;
 		}
-		return cTMP;
+		return height;
 	}
 
 	public static GameCanvas getInstance() {
 		return instance;
 	}
 
-	byte returnArgB;
-	byte returnArgA;
+	byte noScreen;
+	byte yesScreen;
 
 	int resourceIndex = -1;
 	int[] menuOrder = new int[]{0, 1, 2, 5, 3, 4, 7, 8, 6, 9};
@@ -883,7 +871,7 @@ final class GameCanvas extends Canvas implements Runnable
 			levelIndex = 1;
 			pendingSelect = false;
 		}
-		return returnArgB;
+		return noScreen;
 	}
 
 	private byte checkPendingScreen() {
@@ -893,7 +881,7 @@ final class GameCanvas extends Canvas implements Runnable
 			pendingSelect = false;
 			wasNewGame = true;
 		}
-		return returnArgA;
+		return yesScreen;
 	}
 
 	public static final String resourceFiles[] = {"res0.frf",
@@ -967,18 +955,18 @@ final class GameCanvas extends Canvas implements Runnable
 	 * resourceTable[resourceIndex]; call openResource with the right package before asking for a
 	 * file in it.
 	 */
-	public final byte[] readResource(String s1) throws Exception {
-		if (s1 == null) {
+	public final byte[] readResource(String name) throws Exception {
+		if (name == null) {
 			return null;
 		}
-		if (this.findResourceIndex(s1) == -1) {
+		if (this.findResourceIndex(name) == -1) {
 			throw new Exception("The specified file is not contained in the ACME-Ressource-File. Please check writting!!!");
 		}
 		if (this.resourceStream == null && this.openResource(this.resourceIndex) == -1) {
 			throw new Exception("The specified Ressource-File is not aviable. Please check writting!!!");
 		}
-		byte[] data = new byte[this.resourceLength(s1)];
-		int offset = this.getResourceOffset(s1);
+		byte[] data = new byte[this.resourceLength(name)];
+		int offset = this.getResourceOffset(name);
 		if (offset == -1) {
 			throw new Exception("ERROR Index of the file is -1");
 		}
@@ -988,7 +976,7 @@ final class GameCanvas extends Canvas implements Runnable
 			this.openResource(this.resourceIndex);
 		}
 		int length = data.length;
-		int cTMP = 0;
+		int i = 0;
 		try {
 			// Bytes up to the file's offset are read and thrown away; running out of data here
 			// means the table entry does not match the package.
@@ -1001,13 +989,13 @@ final class GameCanvas extends Canvas implements Runnable
 					}
 				}
 			}
-			for (; cTMP < length; cTMP++) {
+			for (; i < length; i++) {
 				int read = this.resourceStream.read();
 				this.resourcePos++;
 				if (read == -1) {
-					throw new Exception("ERROR while reading the file " + s1 + " from the stream!");
+					throw new Exception("ERROR while reading the file " + name + " from the stream!");
 				}
-				data[cTMP] = (byte) read;
+				data[i] = (byte) read;
 			}
 			return data;
 		} catch (Exception e) {
@@ -1018,56 +1006,56 @@ final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Offsets and sizes are stored as decimal strings in resourceTable and parsed on every call.
 	 */
-	private int getResourceOffset(String s1) {
-		if (s1 == null) {
+	private int getResourceOffset(String name) {
+		if (name == null) {
 			return -1;
 		}
-		int cTMP = this.findResourceIndex(s1);
-		if (cTMP == -1) {
+		int index = this.findResourceIndex(name);
+		if (index == -1) {
 			return -1;
 		}
-		return Integer.parseInt(resourceTable[this.resourceIndex][cTMP][2]);
+		return Integer.parseInt(resourceTable[this.resourceIndex][index][2]);
 	}
 
 	/**
 	 * Any directory part is dropped, so "/fss/gems0.png" is matched as "gems0.png"; names must be
 	 * unique within one package.
 	 */
-	private int findResourceIndex(String s1) {
-		int cTMP = -1;
-		if (s1 == null) {
+	private int findResourceIndex(String name) {
+		int index = -1;
+		if (name == null) {
 			return -1;
 		}
-		if (s1.indexOf("/") != -1) {
+		if (name.indexOf("/") != -1) {
 			int start = 0;
 			int indexOf;
-			for (; (indexOf = s1.indexOf("/", start)) != -1; start = indexOf, start++) {
+			for (; (indexOf = name.indexOf("/", start)) != -1; start = indexOf, start++) {
 			}
-			s1 = new String(s1.substring(start));
+			name = name.substring(start);
 		}
-		for (int cTMP2 = 0; cTMP2 < resourceTable[this.resourceIndex].length; cTMP2++) {
-			if (s1.compareTo(resourceTable[this.resourceIndex][cTMP2][0]) == 0) {
-				cTMP = cTMP2;
+		for (int i = 0; i < resourceTable[this.resourceIndex].length; i++) {
+			if (name.compareTo(resourceTable[this.resourceIndex][i][0]) == 0) {
+				index = i;
 				break;
 			}
 		}
-		return cTMP;
+		return index;
 	}
 
-	public final int resourceLength(String s1) {
-		if (s1 == null) {
+	public final int resourceLength(String name) {
+		if (name == null) {
 			return -1;
 		}
-		int cTMP = this.findResourceIndex(s1);
-		if (cTMP == -1) {
+		int index = this.findResourceIndex(name);
+		if (index == -1) {
 			return -1;
 		}
-		return Integer.parseInt(resourceTable[this.resourceIndex][cTMP][1]);
+		return Integer.parseInt(resourceTable[this.resourceIndex][index][1]);
 	}
 
 	/**
 	 * Maps the last level of each block of five to its high-score table: level 6 gives 0, level 11
-	 * gives 1, level 46 gives 8, matching the nine menuItems.
+	 * gives 1, level 46 gives 8, matching the nine highScores.
 	 */
 	private static int stageToIndex(int levelNumber) {
 		return ((levelNumber - 1) - ((levelNumber - 1) % 5)) / 5 - 1;
@@ -1086,12 +1074,12 @@ final class GameCanvas extends Canvas implements Runnable
 				this.cachedKey = -1;
 				int count = stream.readInt();
 				stream.readInt();
-				int cTMP = 0;
-				while (cTMP < count) {
+				int i = 0;
+				while (i < count) {
 					int id = stream.readInt();
 					String raw = stream.readUTF();
 					if (id != key) {
-						cTMP++;
+						i++;
 						continue;
 					}
 					String value = replaceText(replaceText(raw.toUpperCase(), "$VERSION$",
@@ -1131,10 +1119,10 @@ final class GameCanvas extends Canvas implements Runnable
 	 */
 	private int drawLevelIcon(Graphics graphics, int iconId, int xOffset, int lineY) {
 		int res = 0;
-		int cTMP_A = graphics.getClipX();
-		int cTMP_B = graphics.getClipY();
-		int cTMP_C = graphics.getClipWidth();
-		int cTMP_D = graphics.getClipHeight();
+		int clipX = graphics.getClipX();
+		int clipY = graphics.getClipY();
+		int clipW = graphics.getClipWidth();
+		int clipH = graphics.getClipHeight();
 		if(iconId >= 1 && iconId <= 7) {
 			if(hudPanel != null) {
 				hudPanel.setup(this, 13 + xOffset, lineY, true, 360);
@@ -1165,7 +1153,7 @@ final class GameCanvas extends Canvas implements Runnable
 			if(hudAnims != null) {
 				hudAnims[iconId - 1].paint(graphics);
 			}
-			graphics.setClip(cTMP_A, cTMP_B, cTMP_C, cTMP_D);
+			graphics.setClip(clipX, clipY, clipW, clipH);
 			res = 27;
 		}
 		return res;
@@ -1413,7 +1401,7 @@ final class GameCanvas extends Canvas implements Runnable
 					case 53:
 					case 54:
 						this.stageSelect++;
-						if(this.stageSelect > this.menuItems.length - 1) {
+						if(this.stageSelect > this.highScores.length - 1) {
 							this.stageSelect = 0;
 						}
 						break;
@@ -1421,7 +1409,7 @@ final class GameCanvas extends Canvas implements Runnable
 					case 52:
 						this.stageSelect--;
 						if(this.stageSelect < 0) {
-							this.stageSelect = this.menuItems.length - 1;
+							this.stageSelect = this.highScores.length - 1;
 						}
 						break;
 					default:
@@ -1492,7 +1480,7 @@ final class GameCanvas extends Canvas implements Runnable
 							Enumeration results = this.pendingResults.elements();
 							while(results.hasMoreElements()) {
 								int[] result = (int[]) results.nextElement();
-								this.menuItems[result[0]].addScore(this.dialogs[this.activeDialog].text, result[1]);
+								this.highScores[result[0]].addScore(this.dialogs[this.activeDialog].text, result[1]);
 							}
 							this.pendingResults.removeAllElements();
 							this.setScreen((byte) 9);
@@ -1572,10 +1560,10 @@ final class GameCanvas extends Canvas implements Runnable
 
 	// returns the first position in [start, end) holding one of the separators, or -1
 	private static int findSeparator(String text, int start, int end) {
-		for (int cTMP = start; cTMP < end; cTMP++) {
-			for (int cTMP2 = 0; cTMP2 < GameCanvas.separators.length; cTMP2++) {
-				if (GameCanvas.separators[cTMP2] == text.charAt(cTMP)) {
-					return cTMP;
+		for (int i = start; i < end; i++) {
+			for (int j = 0; j < GameCanvas.separators.length; j++) {
+				if (GameCanvas.separators[j] == text.charAt(i)) {
+					return i;
 				}
 			}
 		}
@@ -1588,25 +1576,25 @@ final class GameCanvas extends Canvas implements Runnable
 		}
 		if(this.hudAnims == null) {
 			this.hudAnims = new Countdown[7];
-			for(int cTMP = 0; cTMP < this.hudAnims.length; cTMP++) {
+			for(int i = 0; i < this.hudAnims.length; i++) {
 				int kind = 0;
-				if(cTMP == 0) {
+				if(i == 0) {
 					kind = 7;
-				} else if(cTMP == 1) {
+				} else if(i == 1) {
 					kind = 2;
-				} else if(cTMP == 2) {
+				} else if(i == 2) {
 					kind = 3;
-				} else if(cTMP == 3) {
+				} else if(i == 3) {
 					kind = 1;
-				} else if(cTMP == 4) {
+				} else if(i == 4) {
 					kind = 5;
-				} else if(cTMP == 5) {
+				} else if(i == 5) {
 					kind = 6;
-				} else if(cTMP == 6) {
+				} else if(i == 6) {
 					kind = 4;
 				}
-				this.hudAnims[cTMP] = new Countdown();
-				this.hudAnims[cTMP].setType(kind);
+				this.hudAnims[i] = new Countdown();
+				this.hudAnims[i].setType(kind);
 			}
 		}
 	}
@@ -1640,8 +1628,8 @@ final class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{
-			int cTMP = this.recordStore.open();
-			if (cTMP > 0)
+			int size = this.recordStore.open();
+			if (size > 0)
 			{
 				if(1 != this.recordStore.readByte()) {
 					return;
@@ -1653,8 +1641,8 @@ final class GameCanvas extends Canvas implements Runnable
 				this.modeFlag = this.recordStore.readByte();
 				this.playMode = this.recordStore.readByte();
 				this.levelIndex = this.recordStore.readInt();
-				for(int cTMP_I = 0; cTMP_I < this.menuItems.length; cTMP_I++) {
-					this.menuItems[cTMP_I].read(this.recordStore);
+				for(int i = 0; i < this.highScores.length; i++) {
+					this.highScores[i].read(this.recordStore);
 				}
 			}
 			this.recordStore.close();
@@ -1673,17 +1661,17 @@ final class GameCanvas extends Canvas implements Runnable
 				resourceFile));
 		try {
 			int stringCount = stringStream.readInt();
-			int indictor = stringStream.readInt();
-			if (indictor - 100 + 1 > this.strings.length) {
-				String[] cTMP2 = this.strings;
-				this.strings = new String[indictor - 100 + 1];
-				System.arraycopy(cTMP2, 0, this.strings, 0, cTMP2.length);
+			int key = stringStream.readInt();
+			if (key - 100 + 1 > this.strings.length) {
+				String[] old = this.strings;
+				this.strings = new String[key - 100 + 1];
+				System.arraycopy(old, 0, this.strings, 0, old.length);
 			}
-			for (int cTMP3 = 0; cTMP3 < stringCount; cTMP3++) {
-				indictor = stringStream.readInt();
-				String cTMP5 = stringStream.readUTF().toUpperCase();
-				if (indictor >= 100) {
-					this.strings[indictor - 100] = cTMP5;
+			for (int i = 0; i < stringCount; i++) {
+				key = stringStream.readInt();
+				String text = stringStream.readUTF().toUpperCase();
+				if (key >= 100) {
+					this.strings[key - 100] = text;
 				}
 			}
 			stringStream.close();
@@ -1702,7 +1690,7 @@ final class GameCanvas extends Canvas implements Runnable
 		this.resourceIndex = index;
 		this.closeResourceStream();
 		try {
-			String name = new String(GameCanvas.resourceFiles[this.resourceIndex]);
+			String name = GameCanvas.resourceFiles[this.resourceIndex];
 			InputStream stream = getClass().getResourceAsStream(name);
 			this.resourceStream = new DataInputStream(stream);
 		} catch (Exception e) {
@@ -1719,14 +1707,14 @@ final class GameCanvas extends Canvas implements Runnable
 			{4, 0},
 			{4, 0}};
 
-	public final void playSound(byte cTMP) {
+	public final void playSound(byte sound) {
 		// Any id other than 0 is turned into 1 before the switch, so only sounds 0 and 1 are ever
 		// played from here.
 		if(soundPlayer.mask == 0) { return; }
-		if(cTMP != 0) {
-			cTMP = 1;
+		if(sound != 0) {
+			sound = 1;
 		}
-		switch(cTMP) {
+		switch(sound) {
 			case 0:
 				soundPlayer.play((byte) 0, 1);
 				break;
@@ -1759,7 +1747,7 @@ final class GameCanvas extends Canvas implements Runnable
 	Image finishImage = null;
 	private Image tutorialA = null, tutorialB = null;
 	LevelBoard board = null;
-	private TimerBar boardState = null;
+	private TimerBar timerBar = null;
 	private boolean ignoreBack = false;
 	private boolean lockScroll = false;
 	private int timer = 0;
@@ -1916,7 +1904,7 @@ final class GameCanvas extends Canvas implements Runnable
 	private int scoreMain, scoreAlt;
 	private int menuSelect;
 	private int textScrollA, textScrollB;
-	private HighScores[] menuItems;
+	private HighScores[] highScores;
 	private int stageSelect;
 	private byte language = 0;
 	private byte pendingLanguage = 0;
@@ -1973,8 +1961,8 @@ final class GameCanvas extends Canvas implements Runnable
 	 */
 	private byte showMessage(String text, byte yesScreen, byte noScreen)
 	{
-		returnArgA = yesScreen;
-		returnArgB = noScreen;
+		this.yesScreen = yesScreen;
+		this.noScreen = noScreen;
 		if(messageBuffer == null) {
 			this.messageBuffer = new StringBuffer();
 		}
@@ -1989,11 +1977,11 @@ final class GameCanvas extends Canvas implements Runnable
 		{
 			prevFrameTime = frameTime;
 			frameTime = System.currentTimeMillis();
-			Enumeration cTMP = this.eventQueue.elements();
-			while (cTMP.hasMoreElements())
+			Enumeration events = this.eventQueue.elements();
+			while (events.hasMoreElements())
 			{
-				GameEvent cTMP2 = (GameEvent) cTMP.nextElement();
-				switch (cTMP2.type)
+				GameEvent event = (GameEvent) events.nextElement();
+				switch (event.type)
 				{
 					case 16:
 						repaint();
@@ -2003,10 +1991,10 @@ final class GameCanvas extends Canvas implements Runnable
 						updateTimers(GameCanvas.TIME_STEP);
 						break;
 					case 48:
-						handleKey(((Integer) cTMP2.data).intValue());
+						handleKey(((Integer) event.data).intValue());
 						break;
 					case 64:
-						releaseKey(((Integer) cTMP2.data).intValue());
+						releaseKey(((Integer) event.data).intValue());
 						break;
 					case 80:
 						{
@@ -2072,10 +2060,10 @@ final class GameCanvas extends Canvas implements Runnable
 					graphics.fillRect(0, 0, 240, 299);
 					if(this.introImage != null)
 					{
-						int cTMP4 = this.getHeaderHeight(4369);
-						drawWalls(graphics, 0, cTMP4, 240, 299 - cTMP4);
-						drawPillars(graphics, 19, cTMP4);
-						drawPillars(graphics, 221, cTMP4);
+						int headerHeight = this.getHeaderHeight(4369);
+						drawWalls(graphics, 0, headerHeight, 240, 299 - headerHeight);
+						drawPillars(graphics, 19, headerHeight);
+						drawPillars(graphics, 221, headerHeight);
 						graphics.setClip(0, 0, 240, 299);
 						graphics.setClip(0, 0, 240, 299);
 						this.drawHeader(graphics, 0, 0, 4369);
@@ -2093,27 +2081,27 @@ final class GameCanvas extends Canvas implements Runnable
 					boolean secondRow = false;
 					// With 10 entries every row is full and the centered branch below is not used.
 					int fullRows = menuOrder.length - (menuOrder.length % 5);
-					for (int cTMP4 = 0; cTMP4 < menuOrder.length; cTMP4++) {
-						if (cTMP4 >= fullRows) {
+					for (int i = 0; i < menuOrder.length; i++) {
+						if (i >= fullRows) {
 							secondRow = true;
 							break;
 						}
-						flagTiles.paint(graphics, 1 + menuOrder[cTMP4],
-								70 + 25 * (cTMP4 % 5), 100 + 20 * (cTMP4 / 5 + 1));
-						if (cTMP4 == this.menuSelect) {
+						flagTiles.paint(graphics, 1 + menuOrder[i],
+								70 + 25 * (i % 5), 100 + 20 * (i / 5 + 1));
+						if (i == this.menuSelect) {
 							flagTiles.paint(graphics, 0,
-									70 + 25 * (cTMP4 % 5), 100 + 20 * (cTMP4 / 5 + 1));
+									70 + 25 * (i % 5), 100 + 20 * (i / 5 + 1));
 						}
 					}
 					// the incomplete last row is centered
 					if (secondRow) {
 						int startX = (240 - (menuOrder.length % 5 - 1) * 25) >> 1;
-						for (int cTMP4 = fullRows; cTMP4 < menuOrder.length; cTMP4++) {
-							flagTiles.paint(graphics, 1 + menuOrder[cTMP4],
-									startX + 25 * (cTMP4 % 5), 100 + 20 * (cTMP4 / 5 + 1));
-							if (cTMP4 == this.menuSelect) {
+						for (int i = fullRows; i < menuOrder.length; i++) {
+							flagTiles.paint(graphics, 1 + menuOrder[i],
+									startX + 25 * (i % 5), 100 + 20 * (i / 5 + 1));
+							if (i == this.menuSelect) {
 								flagTiles.paint(graphics, 0,
-										startX + 25 * (cTMP4 % 5), 100 + 20 * (cTMP4 / 5 + 1));
+										startX + 25 * (i % 5), 100 + 20 * (i / 5 + 1));
 							}
 						}
 					}
@@ -2134,11 +2122,11 @@ final class GameCanvas extends Canvas implements Runnable
 			case 41:
 				{
 					graphics.setClip(0, 0, 240, 299);
-					int cTMP4 = this.getHeaderHeight(273);
-					drawWalls(graphics, 0, cTMP4, 240, 299 - cTMP4);
-					drawPillars(graphics, 30, cTMP4);
-					drawPillars(graphics, 210, cTMP4);
-					drawTorches(graphics, 30, cTMP4);
+					int headerHeight = this.getHeaderHeight(273);
+					drawWalls(graphics, 0, headerHeight, 240, 299 - headerHeight);
+					drawPillars(graphics, 30, headerHeight);
+					drawPillars(graphics, 210, headerHeight);
+					drawTorches(graphics, 30, headerHeight);
 					if (screen == 6) {
 						mainMenu.mode = 0;
 						mainMenu.drawList(graphics);
@@ -2223,10 +2211,10 @@ final class GameCanvas extends Canvas implements Runnable
 						}
 					case 7:
 						{
-							int cTMP4 = this.getHeaderHeight(4369);
-							drawWalls(graphics, 0, cTMP4, 240, 299 - cTMP4);
-							drawPillars(graphics, 19, cTMP4);
-							drawPillars(graphics, 221, cTMP4);
+							int headerHeight = this.getHeaderHeight(4369);
+							drawWalls(graphics, 0, headerHeight, 240, 299 - headerHeight);
+							drawPillars(graphics, 19, headerHeight);
+							drawPillars(graphics, 221, headerHeight);
 							graphics.setClip(0, 0, 240, 299);
 							this.drawHeader(graphics, 0, 0, 4369);
 							this.drawFooter(graphics, 0, 299 - this.footerImage.getHeight());
@@ -2248,7 +2236,7 @@ final class GameCanvas extends Canvas implements Runnable
 				{
 					graphics.setClip(0, 0, 240, 299);
 					drawBackground(graphics, true);
-					menuItems[this.stageSelect].paint(graphics);
+					highScores[this.stageSelect].paint(graphics);
 					this.getText(113);
 					this.drawSoftKeys(graphics, (byte) 0, (byte) 2);
 					break;
@@ -2330,12 +2318,12 @@ final class GameCanvas extends Canvas implements Runnable
 
 	private void drawGameScreen(Graphics graphics) {
 		graphics.setClip(0, 0, 240, 299);
-		int cTMP = this.getHeaderHeight(273);
-		drawWalls(graphics, 0, cTMP, 240, 299 - cTMP);
-		drawPillars(graphics, 24, cTMP);
-		drawPillars(graphics, 216, cTMP);
+		int headerHeight = this.getHeaderHeight(273);
+		drawWalls(graphics, 0, headerHeight, 240, 299 - headerHeight);
+		drawPillars(graphics, 24, headerHeight);
+		drawPillars(graphics, 216, headerHeight);
 		if(this.gameState != 6) {
-			drawTorches(graphics, 24, cTMP);
+			drawTorches(graphics, 24, headerHeight);
 		}
 		graphics.setClip(0, 0, 240, 299);
 		if(this.gameState != 6) {
@@ -2376,23 +2364,22 @@ final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private void drawHudTimer(Graphics graphics, int xOffset, int yOffset) {
-		int cTMP = xOffset;
-		int cTMP4 = yOffset + (getHeaderHeight(1 | 16) - hudImages[1].getHeight());
-		int cTMP5 = hudImages[1].getWidth();
-		graphics.drawImage(hudImages[1], cTMP, cTMP4, 0 | 16 | 1);
-		graphics.drawImage(hudImages[0], cTMP - (cTMP5 >> 1), cTMP4, 16 | 8);
-		graphics.drawImage(hudImages[2], xOffset + (cTMP5 >> 1), cTMP4, 4 | 16 | 4);
+		int y = yOffset + (getHeaderHeight(1 | 16) - hudImages[1].getHeight());
+		int width = hudImages[1].getWidth();
+		graphics.drawImage(hudImages[1], xOffset, y, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawImage(hudImages[0], xOffset - (width >> 1), y, Graphics.TOP | Graphics.RIGHT);
+		graphics.drawImage(hudImages[2], xOffset + (width >> 1), y, Graphics.LEFT | Graphics.TOP);
 	}
 
 	private void drawBackground(Graphics graphics, boolean withWalls) {
 		if(withWalls) {
-			int cTMP = this.getHeaderHeight(273);
-			drawWalls(graphics, 0, cTMP, 240, 299 - cTMP);
+			int headerHeight = this.getHeaderHeight(273);
+			drawWalls(graphics, 0, headerHeight, 240, 299 - headerHeight);
 		}
 		else
 		{
-			int cTMP = this.getHeaderHeight(273);
-			graphics.setClip(0, cTMP, 240, 299 - cTMP);
+			int headerHeight = this.getHeaderHeight(273);
+			graphics.setClip(0, headerHeight, 240, 299 - headerHeight);
 			graphics.setColor(0x0);
 			graphics.fillRect(0, 0, 240, 299);
 		}
@@ -2407,21 +2394,20 @@ final class GameCanvas extends Canvas implements Runnable
 	 * at 299.
 	 */
 	private void drawPillars(Graphics graphics, int xOffset, int yOffset) {
-		int cTMP = xOffset;
-		int cTMP2 = yOffset;
-		this.pillarTiles.paintFrame(graphics, 0, cTMP, cTMP2, (byte) 0);
-		cTMP2 += this.pillarTiles.getHeight(0);
-		int cTMP3 = this.pillarTiles.getHeight(1);
-		int cTMP4 = this.pillarTiles.getHeight(2);
+		int y = yOffset;
+		this.pillarTiles.paintFrame(graphics, 0, xOffset, y, (byte) 0);
+		y += this.pillarTiles.getHeight(0);
+		int height1 = this.pillarTiles.getHeight(1);
+		int height2 = this.pillarTiles.getHeight(2);
 		do
 		{
-			this.pillarTiles.paintFrame(graphics, 1, cTMP, cTMP2, (byte) 0);
-			if((cTMP2 + cTMP3) > 299) {
+			this.pillarTiles.paintFrame(graphics, 1, xOffset, y, (byte) 0);
+			if((y + height1) > 299) {
 				return;
 			}
-			this.pillarTiles.paintFrame(graphics, 2, cTMP, (cTMP2 + cTMP3), (byte) 0);
+			this.pillarTiles.paintFrame(graphics, 2, xOffset, (y + height1), (byte) 0);
 		}
-		while((cTMP2 += (cTMP3 + cTMP4)) < 299);
+		while((y += (height1 + height2)) < 299);
 	}
 
 	private void drawTorches(Graphics graphics, int xOffset, int yOffset) {
@@ -2443,13 +2429,13 @@ final class GameCanvas extends Canvas implements Runnable
 			graphics.drawImage(this.tutorialB, 240, 174, 24);
 			graphics.setClip(75, 190, 115, 42);
 		}
-		int cTMP = graphics.getClipX();
-		int cTMP2 = graphics.getClipY();
-		int cTMP3 = graphics.getClipX() + graphics.getClipWidth();
-		int cTMP4 = graphics.getClipY() + graphics.getClipHeight();
-		this.gemTiles.setClip(cTMP, cTMP2, cTMP3, cTMP4);
-		this.triangleTiles.setClip(cTMP, cTMP2, cTMP3, cTMP4);
-		this.functionTiles.setClip(cTMP, cTMP2, cTMP3, cTMP4);
+		int left = graphics.getClipX();
+		int top = graphics.getClipY();
+		int right = graphics.getClipX() + graphics.getClipWidth();
+		int bottom = graphics.getClipY() + graphics.getClipHeight();
+		this.gemTiles.setClip(left, top, right, bottom);
+		this.triangleTiles.setClip(left, top, right, bottom);
+		this.functionTiles.setClip(left, top, right, bottom);
 		if ((this.levelIndex - 1) <= (labelIds.length - 1)) {
 			this.drawScrollText(graphics, this.getText(labelIds[this.levelIndex - 1]),
 					this.textScrollA, 20, false, false);
@@ -2461,30 +2447,30 @@ final class GameCanvas extends Canvas implements Runnable
 	 */
 	private void drawWalls(Graphics graphics, int xOffset, int yOffset, int scanWidth, int scanHeight)
 	{
-		int cTMP = xOffset;
-		int cTMP2 = yOffset;
-		int cTMP3 = this.wallTiles.getWidth(0);
-		int cTMP4 = this.wallTiles.getHeight(0);
-		int cTMP5 = this.wallTiles.getHeight(1);
-		int cTMP6 = this.wallTiles.getHeight(2);
-		int cTMP7 = this.wallTiles.getHeight(3);
+		int x = xOffset;
+		int y = yOffset;
+		int columnWidth = this.wallTiles.getWidth(0);
+		int height0 = this.wallTiles.getHeight(0);
+		int height1 = this.wallTiles.getHeight(1);
+		int height2 = this.wallTiles.getHeight(2);
+		int height3 = this.wallTiles.getHeight(3);
 		do
 		{
-			this.wallTiles.paintFrame(graphics, 0, cTMP, cTMP2, (byte) 0);
-			cTMP2 += cTMP4;
-			this.wallTiles.paintFrame(graphics, 1, cTMP, cTMP2, (byte) 0);
-			cTMP2 += cTMP5;
+			this.wallTiles.paintFrame(graphics, 0, x, y, (byte) 0);
+			y += height0;
+			this.wallTiles.paintFrame(graphics, 1, x, y, (byte) 0);
+			y += height1;
 			do
 			{
-				this.wallTiles.paintFrame(graphics, 2, cTMP, cTMP2, (byte) 0);
-				cTMP2 += cTMP6;
-				this.wallTiles.paintFrame(graphics, 3, cTMP, cTMP2, (byte) 0);
+				this.wallTiles.paintFrame(graphics, 2, x, y, (byte) 0);
+				y += height2;
+				this.wallTiles.paintFrame(graphics, 3, x, y, (byte) 0);
 			}
-			while(((cTMP2 += cTMP7) - yOffset) <= scanHeight);
-			cTMP += cTMP3;
-			cTMP2 = yOffset;
+			while(((y += height3) - yOffset) <= scanHeight);
+			x += columnWidth;
+			y = yOffset;
 		}
-		while((cTMP - xOffset) < scanWidth);
+		while((x - xOffset) < scanWidth);
 	}
 
 	// Splits the text into pieces at '^' (paragraph) and wraps them to the clip width.
@@ -2631,11 +2617,11 @@ final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Only the first occurrence is replaced.
 	 */
-	private static String replaceText(String raw, String tmp1, String tmp2) {
-		int cTMP = 0;
-		if ((cTMP = raw.indexOf(tmp1)) >= 0) {
-			raw = raw.substring(0, cTMP) + tmp2
-					+ raw.substring(cTMP + tmp1.length());
+	private static String replaceText(String raw, String target, String replacement) {
+		int index = 0;
+		if ((index = raw.indexOf(target)) >= 0) {
+			raw = raw.substring(0, index) + replacement
+					+ raw.substring(index + target.length());
 		}
 		return raw;
 	}
@@ -2656,8 +2642,8 @@ final class GameCanvas extends Canvas implements Runnable
 			this.recordStore.write(this.modeFlag);
 			this.recordStore.write(this.playMode);
 			this.recordStore.write(this.levelIndex);
-			for(int cTMP = 0; cTMP < this.menuItems.length; cTMP++) {
-				this.menuItems[cTMP].write(this.recordStore);
+			for(int i = 0; i < this.highScores.length; i++) {
+				this.highScores[i].write(this.recordStore);
 			}
 			this.recordStore.close();
 		}
@@ -2681,12 +2667,12 @@ final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 			if(this.scrollDown) {
-				int cTMP = viewHeight - lineOffsets[0] * 14;
-				if(this.textScrollA > cTMP) {
+				int lowest = viewHeight - lineOffsets[0] * 14;
+				if(this.textScrollA > lowest) {
 					this.textScrollA -= 8;
 				}
-				if(this.textScrollA < cTMP) {
-					this.textScrollA = cTMP;
+				if(this.textScrollA < lowest) {
+					this.textScrollA = lowest;
 				}
 			}
 		}
@@ -2724,7 +2710,7 @@ final class GameCanvas extends Canvas implements Runnable
 		if (loading) {
 			return;
 		}
-		this.idleTicks += (long) timeStep;
+		this.idleTicks += timeStep;
 		if (this.screen == 44) {
 			// Each tick adds TIME_STEP, so the splash stays for 31 ticks (3276 * 30 = 98280 is
 			// still not past 98304).
@@ -2825,7 +2811,7 @@ final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private void updateGame(int timeStep) {
-		this.inputTicks += (long) timeStep;
+		this.inputTicks += timeStep;
 		this.board.update(timeStep);
 		// Status bit 0x200 ends the level; in normal play the score of a block of five is stored
 		// as a pending high score when its last level is done.
@@ -2848,8 +2834,7 @@ final class GameCanvas extends Canvas implements Runnable
 				this.scoreMain += this.board.getScore() + this.board.getBonus();
 				if(levelOk(this.levelNumber)) {
 					this.stageSelect = stageToIndex(this.levelNumber);
-					int[] cTMP = new int[]{this.stageSelect, this.scoreMain};
-					this.pendingResults.addElement(cTMP);
+					this.pendingResults.addElement(new int[]{this.stageSelect, this.scoreMain});
 					if(this.modeFlag == 0) {
 						this.setSubState((byte) 6);
 					} else {
@@ -2869,8 +2854,7 @@ final class GameCanvas extends Canvas implements Runnable
 				this.scoreAlt += this.board.getScore() + this.board.getBonus();
 				if(levelOk(this.levelPick)) {
 					this.stageSelect = stageToIndex(this.levelPick);
-					int[] cTMP = new int[]{this.stageSelect, this.scoreAlt};
-					this.pendingResults.addElement(cTMP);
+					this.pendingResults.addElement(new int[]{this.stageSelect, this.scoreAlt});
 					this.levelPickActive = this.modeFlag == 1 || this.levelPick < this.levelNumber;
 					if(levelsFinished) {
 						this.setSubState((byte) 7);
@@ -2934,8 +2918,8 @@ final class GameCanvas extends Canvas implements Runnable
 
 	private void updateHudAnimations(int timeStep) {
 		if(this.hudAnims != null) {
-			for(int cTMP = 0; cTMP < this.hudAnims.length; cTMP++) {
-				this.hudAnims[cTMP].update(timeStep);
+			for(int i = 0; i < this.hudAnims.length; i++) {
+				this.hudAnims[i].update(timeStep);
 			}
 		}
 	}

@@ -79,7 +79,7 @@ public class ProgressTest {
 		assertEquals("PLAYBADG", field.text);
 		game.press(-20);
 		game.waitFor("screen", 9);
-		HighScores table = ((HighScores[]) game.get("menuItems"))[0];
+		HighScores table = ((HighScores[]) game.get("highScores"))[0];
 		assertEquals("PLAYBADG", table.names[0]);
 		assertEquals(5000, table.scores[0]);
 		game.quit();
@@ -157,7 +157,7 @@ public class ProgressTest {
 		GameDriver game = GameDriver.toMenu();
 		game.set("levelNumber", 12);
 		((int[][]) game.get("levelGrid"))[2][0] = 16;
-		((HighScores[]) game.get("menuItems"))[1].addScore("KEPT", 4000);
+		((HighScores[]) game.get("highScores"))[1].addScore("KEPT", 4000);
 		game.choose(1);
 		game.press(-20);
 		game.quit();
@@ -166,7 +166,7 @@ public class ProgressTest {
 		game.waitFor("screen", 4);
 		assertEquals(12, game.number("levelNumber"));
 		assertEquals(16, ((int[][]) game.get("levelGrid"))[2][0]);
-		assertEquals("KEPT", ((HighScores[]) game.get("menuItems"))[1].names[0]);
+		assertEquals("KEPT", ((HighScores[]) game.get("highScores"))[1].names[0]);
 		assertEquals(0, ((SoundPlayer) game.get("soundPlayer")).mask);
 		game.press(-20);
 		game.waitFor("screen", 6);
