@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public class Actor extends Entity {
     short dxB, dyB, dxC, dyC, dxD, dyD, dxA, dyA;
     public int mode;
-    int timer, angles[], velocities[], headFrame, bodyFrame, limbFrame, frameOffset, direction, bobOffset, kind, chaseOffset;
+    int timer, speeds[], offsets[], headFrame, bodyFrame, limbFrame, frameOffset, direction, bobOffset, kind, chaseOffset;
 	/**
 	 * This flag is shared by every actor, so only the first swing or thrust plays its sound until
 	 * some actor calls reset.
@@ -30,7 +30,7 @@ public class Actor extends Entity {
         bodyFrame = 0;
         limbFrame = 0;
         headFrame = 0;
-        angles = velocities = null;
+        speeds = offsets = null;
         frameOffset = 0;
         chaseOffset = 0;
         direction = 1;
@@ -193,8 +193,8 @@ public class Actor extends Entity {
         posX = xPos;
         posY = yPos;
         timer = 4000;
-        angles = new int[4];
-        velocities = new int[4];
+        speeds = new int[4];
+        offsets = new int[4];
         facingRight = isFacingRight;
         if(!facingRight)
         {
@@ -268,7 +268,7 @@ public class Actor extends Entity {
         return facingRight;
     }
 
-    public int handleKey(int victory) {
+    public int handleKey(int keyCode) {
         if(!active)
             return 0;
         if(kind == 7) {
@@ -280,7 +280,7 @@ public class Actor extends Entity {
         int soundFlag = 0;
         // 51 triggers a swing and 49 a thrust; kinds that cannot do the move get sound 4 instead.
         // Bit 4 in the result marks kinds 4, 5 and 6.
-        if(victory == 51) {
+        if(keyCode == 51) {
             if(kind == 3 || kind == 6 || kind == 1 || kind == 4)
                 {
                 startSwingLeft();
@@ -290,7 +290,7 @@ public class Actor extends Entity {
                 GameCanvas.getInstance().playSound((byte) 4);
             }
         } else
-        if(victory == 49) {
+        if(keyCode == 49) {
             if(kind == 2 || kind == 5 || kind == 1 || kind == 4)
                 {
                 startThrust();
@@ -348,19 +348,19 @@ public class Actor extends Entity {
         }
     }
 
-    public final void startAttack(int animWhat, int sourceDest, int flagsDest,
+    public final void startAttack(int animation, int originFlag, int destFlag,
             int holdTime) {
         // An attack starts only from idle mode 0; every other mode ignores the request.
         if(mode != 0)
             return;
-        if(animWhat == 64) {
-            if(sourceDest == 16384) {
+        if(animation == 64) {
+            if(originFlag == 16384) {
                 origin.x = MathUtil.toFixed(posX);
                 origin.y = MathUtil.toFixed(0);
                 if(!facingRight)
                     origin.y -= MathUtil.toFixed(8);
             }
-            if(flagsDest == 1024) {
+            if(destFlag == 1024) {
                 dest.x = MathUtil.toFixed(posX);
                 dest.y = MathUtil.toFixed(posY);
             }
@@ -372,7 +372,7 @@ public class Actor extends Entity {
             // keeps the mode nonzero.
             mode = 80;
         } else
-        if(animWhat == 32) {
+        if(animation == 32) {
             if(!facingRight)
             {
                 bodyFrame = 0;
@@ -387,20 +387,20 @@ public class Actor extends Entity {
             pos.y = MathUtil.toFixed(posY);
             mode = 48;
         } else
-        if(animWhat == 256) {
+        if(animation == 256) {
             pos.x = MathUtil.toFixed(posX);
             pos.y = MathUtil.toFixed(posY);
             mode = 272;
         } else
-        if(animWhat == 128) {
-            // The remainder of nextInt can be negative, so angles[0] falls between -249 and -51,
+        if(animation == 128) {
+            // The remainder of nextInt can be negative, so speeds[0] falls between -249 and -51,
             // in 16.16 fixed point.
-            int _rand = LevelBoard.random.nextInt() % 100;
-            _rand += -150;
-            angles[0] = _rand << 16;
-            angles[1] = -100 << 16;
-            angles[2] = -120 << 16;
-            angles[3] = -150 << 16;
+            int speed = LevelBoard.random.nextInt() % 100;
+            speed += -150;
+            speeds[0] = speed << 16;
+            speeds[1] = -100 << 16;
+            speeds[2] = -120 << 16;
+            speeds[3] = -150 << 16;
             if(!facingRight) {
                 bodyFrame = 10;
                 limbFrame = 30;
@@ -558,11 +558,11 @@ public class Actor extends Entity {
             }
         } else if ((mode & 128) == 128) {
             // pieces fall under constant acceleration
-            int i = angles.length;
-            int j = 32000 << 10;
+            int i = speeds.length;
+            int gravity = 32000 << 10;
             for(int k = 0; k < i; k++) {
-                angles[k] += MathUtil.mul(j, timePassed);
-                velocities[k] += MathUtil.mul(angles[k], timePassed);
+                speeds[k] += MathUtil.mul(gravity, timePassed);
+                offsets[k] += MathUtil.mul(speeds[k], timePassed);
             }
 
             // A piece stops once its body falls past the bottom of the 299-pixel screen.
@@ -570,10 +570,10 @@ public class Actor extends Entity {
                 mode = 0;
                 setActive(false);
             } else {
-                dyA = (short)MathUtil.toInt(velocities[0]);
-                dyB = (short)MathUtil.toInt(velocities[1]);
-                dyD = (short)MathUtil.toInt(velocities[2]);
-                dyC = (short)MathUtil.toInt(velocities[3]);
+                dyA = (short)MathUtil.toInt(offsets[0]);
+                dyB = (short)MathUtil.toInt(offsets[1]);
+                dyD = (short)MathUtil.toInt(offsets[2]);
+                dyC = (short)MathUtil.toInt(offsets[3]);
             }
         } else if ((mode & 256) == 256) {
     		if (timer <= 0) {

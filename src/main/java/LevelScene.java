@@ -30,7 +30,7 @@ public final class LevelScene extends LevelBoard {
         }
     }
 
-    public final void loadLevel(GameCanvas gameCanvas, int firePattern[][]) {
+    public final void loadLevel(GameCanvas gameCanvas, int grid[][]) {
         frameIndex = 0;
         frameDown = 7;
         frameTimer = 4000;
@@ -46,13 +46,13 @@ public final class LevelScene extends LevelBoard {
 
         // Every row must be as long as row 0, and the grid can have at most 3 rows with 5 columns,
         // because direction is indexed by the same i and j.
-        tileGrid = new int[firePattern.length][firePattern[0].length];
+        tileGrid = new int[grid.length][grid[0].length];
         int numActors = 0;
-        for(int i = 0; i < firePattern.length; i++) {
-            for(int j = 0; j < firePattern[0].length; j++)
-                if(firePattern[i][j] == 0) {
+        for(int i = 0; i < grid.length; i++) {
+            for(int j = 0; j < grid[0].length; j++)
+                if(grid[i][j] == 0) {
                     tileGrid[i][j] = -1;
-                } else if(firePattern[i][j] >= 0) {
+                } else if(grid[i][j] >= 0) {
                 	numActors++;
                 }
         }
@@ -64,15 +64,15 @@ public final class LevelScene extends LevelBoard {
         int index = 0;
         // The grid is centred: 18 pixels between columns and 30 between rows. A 5-wide, 3-tall
         // pattern gives basex = 70 + (100-72)/2 = 84 and basey = 142 + (81-60)/2 - 15 = 137.
-        int basex = 70 + (100 - (firePattern[0].length-1)*18) / 2;
-        int basey = 142 + (81 - (firePattern.length-1)*30) / 2;
+        int basex = 70 + (100 - (grid[0].length-1)*18) / 2;
+        int basey = 142 + (81 - (grid.length-1)*30) / 2;
         basey -= 15;
         int y = basey;
         int x = basex;
-        for(int i = 0; i < firePattern.length; i++) {
+        for(int i = 0; i < grid.length; i++) {
             x = basex;
-            for(int j = 0; j < firePattern[0].length; j++) {
-                if(firePattern[i][j] >= 1) {
+            for(int j = 0; j < grid[0].length; j++) {
+                if(grid[i][j] >= 1) {
                     if(index < actorInit.length) {
                         tileGrid[i][j] = index;
                         actorInit[index][0] = x;
@@ -80,7 +80,7 @@ public final class LevelScene extends LevelBoard {
                         actorInit[index][2] = direction[i][j];
                         // The raw cell value carries the packed kind and colours that setup
                         // decodes.
-                        actorInit[index][3] = firePattern[i][j];
+                        actorInit[index][3] = grid[i][j];
                         index++;
                     }
                 } else {

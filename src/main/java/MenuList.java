@@ -92,13 +92,12 @@ public final class MenuList {
 			int[] _lineCount;
 			int _currentY;
 			int _scrollY;
-			int _windowStartY;
+			int _firstRow;
 			int _itemIndex;
-			int _sy;
 			_lineCount = new int[20];
 			_currentY = 78;
 			_scrollY = 0;
-			_windowStartY = 0;
+			_firstRow = 0;
 			// The index of the row just below the selection, capped at the last row, decides how
 			// far the eight-row window has to scroll; selecting sibling 9 of 12 gives 10, so the
 			// window starts at row 2.
@@ -109,13 +108,12 @@ public final class MenuList {
 			}
 
 			if (_itemIndex > 8) {
-				_windowStartY = _itemIndex - 8;
+				_firstRow = _itemIndex - 8;
 				_itemIndex = 0;
-				while (_itemIndex < _windowStartY) {
-					_sy = _itemIndex;
+				while (_itemIndex < _firstRow) {
 					// With every entry of _lineCount still zero, each skipped row adds 27 pixels:
 					// a start at row 2 scrolls by 54.
-					_scrollY = _scrollY + (_lineCount[_sy] + 27);
+					_scrollY = _scrollY + (_lineCount[_itemIndex] + 27);
 					_itemIndex++;
 				}
 			}
@@ -171,21 +169,21 @@ public final class MenuList {
 
 					// height of the eight visible rows
 					_rowH = 0;
-					// _lineCount has 20 slots, so _windowStartY + 8 must stay within 20, which
+					// _lineCount has 20 slots, so _firstRow + 8 must stay within 20, which
 					// means at most 20 siblings.
-					for (int _row = _windowStartY; _row < 8 + _windowStartY; _row++) {
+					for (int _row = _firstRow; _row < 8 + _firstRow; _row++) {
 						_rowH = _rowH + (_lineCount[_row] + 27);
 					}
 
 					g.setClip(0, 78, 240, _rowH);
 					// Rows above the scroll window are skipped but still move _currentY down by
 					// 27, so the later rows land in the right place.
-					if (_itemIndex - _windowStartY >= 0) {
+					if (_itemIndex - _firstRow >= 0) {
 						this.game.menuTiles.setClip(0, 78, 240, 78 + _rowH + 27);
-						if (_itemIndex - _windowStartY < 8) {
+						if (_itemIndex - _firstRow < 8) {
 							// Only the eight visible rows have an entry in offsets; the
 							// fixed-point value is converted to whole pixels before use.
-							_offsetX = MathUtil.toInt(this.offsets[_itemIndex - _windowStartY]);
+							_offsetX = MathUtil.toInt(this.offsets[_itemIndex - _firstRow]);
 							if (_evenRow) {
 								this.game.menuTiles.paint(g, 0, 120 + _offsetX - 14, _currentY - _scrollY);
 								this.game.menuTiles.paint(g, 3, 120 + _offsetX + 14, _currentY - _scrollY);
@@ -246,9 +244,9 @@ public final class MenuList {
 		this.scrollTick += 25;
 		// Each tick adds 25 to the phase, and the sine is spread over the rows; with 8 rows, the
 		// last row moves 8 times as far as the first.
-		int _arrayIdx = MathUtil.sin(this.scrollTick) / this.offsets.length;
-		for (int _depth = 0; _depth < this.offsets.length; _depth++) {
-			this.offsets[_depth] += _arrayIdx * (_depth + 1);
+		int _step = MathUtil.sin(this.scrollTick) / this.offsets.length;
+		for (int _row = 0; _row < this.offsets.length; _row++) {
+			this.offsets[_row] += _step * (_row + 1);
 		}
 	}
 }

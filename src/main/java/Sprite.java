@@ -43,7 +43,7 @@ public final class Sprite {
 	int drawHeight;
 
 	// Bit mask of the columns present in each frame row.
-	int slotCount;
+	int slotMask;
 
 	int columnCount;
 
@@ -74,12 +74,12 @@ public final class Sprite {
 			MathUtil.readUnsignedShort(data);
 			this.flags = MathUtil.readUnsignedByte(data);
 			this.frameCount = (short) MathUtil.readUnsignedShort(data);
-			this.slotCount = MathUtil.readInt(data);
+			this.slotMask = MathUtil.readInt(data);
 			this.columnCount = 0;
 			// Maps each set mask bit to its packed column, so slotIndex gives a column or -1; only
 			// bits 0 to 30 are read.
 			for(int i = 0; i < 31; i++) {
-				if((this.slotCount & (1 << i)) == (1 << i)) {
+				if((this.slotMask & (1 << i)) == (1 << i)) {
 					this.slotIndex[i] = this.columnCount;
 					this.columnCount++;
 				} else {
@@ -122,10 +122,10 @@ public final class Sprite {
 			this.frameCount = (short) ((byte) data.read());
 			// Mask 30 sets bits 1 to 4: origin x and y, width and height, without index or
 			// offsets.
-			this.slotCount = 30;
+			this.slotMask = 30;
 			this.columnCount = 0;
 			for(int i = 0; i < 31; i++) {
-				if((this.slotCount & (1 << i)) == (1 << i)) {
+				if((this.slotMask & (1 << i)) == (1 << i)) {
 					this.slotIndex[i] = this.columnCount;
 					this.columnCount++;
 				} else {
@@ -212,8 +212,8 @@ public final class Sprite {
 		return this.table[index][this.slotIndex[heightSlot]];
 	}
 
-	public final int getWidthOffset(int index, boolean areaTiming) {
-		if(!areaTiming) {
+	public final int getWidthOffset(int index, boolean lessOffset) {
+		if(!lessOffset) {
 			return this.table[index][this.slotIndex[widthSlot]];
 		}
 		// Width minus the absolute x offset; needs the offset column to be present.

@@ -80,16 +80,16 @@ public final class TextInput {
     this.cursor = this.cursor - 1;
   }
 
-  final void paint(Graphics g, int someOffset, int someCount, int anchor) {
+  final void paint(Graphics g, int x, int y, int anchor) {
     int clipX = g.getClipX();
     int clipY = g.getClipY();
     int clipW = g.getClipWidth();
     int clipH = g.getClipHeight();
     int textX = this.padding;
     int cursorDrawX = this.padding;
-    int rectX = someOffset;
-    int rectY = someCount;
-    int textY = someCount;
+    int rectX = x;
+    int rectY = y;
+    int textY = y;
     // Bit 16 and bit 32 lower or raise the 13-pixel box and force bit 2 on, so the text is drawn
     // vertically centred.
     if ((anchor & 16) == 16) {
@@ -106,25 +106,25 @@ public final class TextInput {
       // When the cursor would pass the right edge, the text shifts left and the cursor glyph stays
       // pinned at the edge.
       if (this.cursorX > this.visibleWidth - this.labelWidth) {
-        textX = textX + (someOffset + this.visibleWidth - this.labelWidth - this.cursorX);
-        cursorDrawX = cursorDrawX + (someOffset + this.visibleWidth - this.labelWidth);
+        textX = textX + (x + this.visibleWidth - this.labelWidth - this.cursorX);
+        cursorDrawX = cursorDrawX + (x + this.visibleWidth - this.labelWidth);
       } else {
-        textX = textX + someOffset;
-        cursorDrawX = cursorDrawX + (someOffset + this.cursorX);
+        textX = textX + x;
+        cursorDrawX = cursorDrawX + (x + this.cursorX);
       }
     } else if ((anchor & 8) == 8) {
-      textX = textX + (someOffset + this.textWidth - this.cursorX - this.labelWidth);
-      cursorDrawX = cursorDrawX + someOffset;
+      textX = textX + (x + this.textWidth - this.cursorX - this.labelWidth);
+      cursorDrawX = cursorDrawX + x;
       rectX = rectX - this.visibleWidth;
     } else if ((anchor & 1) == 1) {
       if (this.textWidth > this.visibleWidth - this.labelWidth) {
         // Long text scrolls so the cursor stays centred; with textWidth 80, visibleWidth 50 and
         // cursorX 80, textX is offset plus 40 plus 25 minus 80 minus labelWidth.
-        textX = textX + (someOffset + (this.textWidth >> 1) + (this.visibleWidth >> 1) - this.cursorX - this.labelWidth);
-        cursorDrawX = cursorDrawX + (someOffset + ((this.visibleWidth - this.labelWidth) >> 1));
+        textX = textX + (x + (this.textWidth >> 1) + (this.visibleWidth >> 1) - this.cursorX - this.labelWidth);
+        cursorDrawX = cursorDrawX + (x + ((this.visibleWidth - this.labelWidth) >> 1));
       } else {
-        textX = textX + someOffset;
-        cursorDrawX = cursorDrawX + ((someOffset - (this.textWidth >> 1) + this.cursorX) + (this.labelWidth >> 1));
+        textX = textX + x;
+        cursorDrawX = cursorDrawX + ((x - (this.textWidth >> 1) + this.cursorX) + (this.labelWidth >> 1));
       }
       rectX = rectX - (this.visibleWidth >> 1);
     }
@@ -139,7 +139,7 @@ public final class TextInput {
     if (focusId == this.myId) {
       this.host.drawFormattedText(g, this.text, textX, textY - fHeight + 3, anchor);
     } else {
-      this.host.drawFormattedText(g, this.text, someOffset + this.padding, textY - fHeight + 3, anchor);
+      this.host.drawFormattedText(g, this.text, x + this.padding, textY - fHeight + 3, anchor);
     }
     // The cursor shows for the first 12000 of each 30000-unit cycle, which makes it blink.
     if (this.idleTicks < 12000 && focusId == this.myId) {

@@ -46,19 +46,18 @@ public final class TimerBar {
 	}
 
 	public final void init(GameCanvas host) {
-		this.meter = null;
 		this.meter = new Countdown();
 		this.meter.setPosition(102, 22);
 		this.countdown = 5500;
 	}
 
-	public final void setTrack(Actor npc) {
-		if(npc == null) {
+	public final void setTrack(Actor piece) {
+		if(piece == null) {
 			this.meter.setActive(false);
 			return;
 		}
 		this.meter.setActive(true);
-		this.meter.setKind(npc.getKind());
+		this.meter.setKind(piece.getKind());
 	}
 
 	public final void setVisibility(boolean showTimer, boolean showCountdown) {
