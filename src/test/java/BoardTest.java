@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class BoardTest {
-	/** Job 4: level 1 drops in, the cursor moves, 1 rotates, 3 flips, the time line runs. */
+	/** Level 1 drops in, the cursor moves, 1 rotates, 3 flips, the time line runs. */
 	@Test
 	public void playALevel() throws Exception {
 		GameDriver game = GameDriver.toMenu();
@@ -29,7 +29,7 @@ public class BoardTest {
 		game.quit();
 	}
 
-	/** Job 5: a solved board shows its result, the pieces burst, a key starts level 2, saved. */
+	/** A solved board shows its result, the pieces burst, a key starts level 2, saved. */
 	@Test
 	public void solveALevelAndGoOn() throws Exception {
 		GameDriver game = GameDriver.toMenu();
@@ -49,7 +49,7 @@ public class BoardTest {
 		game.quit();
 	}
 
-	/** Job 6: checking an unsolved board keeps the level going. */
+	/** Checking an unsolved board keeps the level going. */
 	@Test
 	public void aWrongCheckReturnsToPlay() throws Exception {
 		GameDriver game = GameDriver.toMenu();
@@ -66,7 +66,7 @@ public class BoardTest {
 		game.quit();
 	}
 
-	/** Job 7: left soft or a hidden screen pauses, left soft resumes, paused time does not count; right soft leaves. */
+	/** Left soft or a hidden screen pauses, left soft resumes, paused time does not count; right soft leaves. */
 	@Test
 	public void pauseStopsTheClock() throws Exception {
 		GameDriver game = GameDriver.toMenu();
@@ -87,7 +87,7 @@ public class BoardTest {
 		game.quit();
 	}
 
-	/** Job 8: the first Play offers the tutorial; its first level has the hint and no clock. */
+	/** The first Play offers the tutorial; its first level has the hint and no clock. */
 	@Test
 	public void theTutorial() throws Exception {
 		GameDriver game = GameDriver.toMenu();
@@ -113,7 +113,7 @@ public class BoardTest {
 		game.quit();
 	}
 
-	/** Job 9: after level 5 the block's score is kept and the pyramid gets its first stone. */
+	/** After level 5 the block's score is kept and the pyramid gets its first stone. */
 	@Test
 	public void aBlockOfFiveIsDone() throws Exception {
 		GameDriver game = GameDriver.toMenu();

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class LanguageTest {
-	/** Job 2: a language chosen on the first start loads its texts and is there after a restart. */
+	/** A language chosen on the first start loads its texts and is there after a restart. */
 	@Test
 	public void theChosenLanguageLoadsAndStays() throws Exception {
 		GameDriver game = GameDriver.toIntro();

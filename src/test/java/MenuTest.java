@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class MenuTest {
-	/** Job 3: up and down move, fire enters a list, right soft goes back up; the rows sway. */
+	/** Up and down move, fire enters a list, right soft goes back up; the rows sway. */
 	@Test
 	public void theMainMenu() throws Exception {
 		GameDriver game = GameDriver.toMenu();
@@ -25,7 +25,7 @@ public class MenuTest {
 		game.quit();
 	}
 
-	/** Job 13: each finished block of five is listed for replay, and only those; Options still opens. */
+	/** Each finished block of five is listed for replay, and only those; Options still opens. */
 	@Test
 	public void finishedBlocksAreListed() throws Exception {
 		GameDriver game = GameDriver.toMenu();
@@ -51,7 +51,7 @@ public class MenuTest {
 		game.quit();
 	}
 
-	/** Job 13: replaying the last finished block keeps its own score and adds no stone. */
+	/** Replaying the last finished block keeps its own score and adds no stone. */
 	@Test
 	public void replayingABlockScoresSeparately() throws Exception {
 		GameDriver game = GameDriver.toMenu();

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class ProgressTest {
-	/** Job 10: after level 45 and its pyramid stone the end texts scroll, then the name entry. */
+	/** After level 45 and its pyramid stone the end texts scroll, then the name entry. */
 	@Test
 	public void allLevelsDone() throws Exception {
 		GameDriver game = GameDriver.toMenu();
@@ -49,7 +49,7 @@ public class ProgressTest {
 	}
 
 	/**
-	 * Job 11: multi-tap name entry, a full field types nothing even on a repeat tap; confirming
+	 * Multi-tap name entry, a full field types nothing even on a repeat tap; confirming
 	 * adds the kept block score under that name.
 	 */
 	@Test
@@ -94,7 +94,7 @@ public class ProgressTest {
 		assertArrayEquals(shown[0], shown[1]);
 	}
 
-	/** Job 16: Options > Sound cycles off, effects, on; the music stops and starts; saved. */
+	/** Options > Sound cycles off, effects, on; the music stops and starts; saved. */
 	@Test
 	public void sound() throws Exception {
 		GameDriver game = GameDriver.toMenu();
@@ -116,7 +116,7 @@ public class ProgressTest {
 		game.quit();
 	}
 
-	/** Job 17: Play > New game asks first; yes resets the progress, no keeps it. */
+	/** Play > New game asks first; yes resets the progress, no keeps it. */
 	@Test
 	public void newGame() throws Exception {
 		GameDriver game = GameDriver.toMenu();
@@ -138,7 +138,7 @@ public class ProgressTest {
 		game.quit();
 	}
 
-	/** Job 18: Exit > No goes back, Exit > Yes ends the MIDlet. */
+	/** Exit > No goes back, Exit > Yes ends the MIDlet. */
 	@Test
 	public void exit() throws Exception {
 		GameDriver game = GameDriver.toMenu();
@@ -151,7 +151,7 @@ public class ProgressTest {
 		game.waitUntil(() -> !game.canvas.midlet.running);
 	}
 
-	/** Job 19: language, sound, progress, pyramid and high scores are there after a restart. */
+	/** Language, sound, progress, pyramid and high scores are there after a restart. */
 	@Test
 	public void persistence() throws Exception {
 		GameDriver game = GameDriver.toMenu();

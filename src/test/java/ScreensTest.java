@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ScreensTest {
-	/** Job 12: nine tables, left and right switch between them, Back returns. */
+	/** Nine tables, left and right switch between them, Back returns. */
 	@Test
 	public void highScores() throws Exception {
 		GameDriver game = GameDriver.toMenu();
@@ -49,7 +49,7 @@ public class ScreensTest {
 		assertEquals("ONE", roomy.names[1]);
 	}
 
-	/** Job 14: three pages, left and right turn them, holding down scrolls a long page. */
+	/** Three pages, left and right turn them, holding down scrolls a long page. */
 	@Test
 	public void help() throws Exception {
 		GameDriver game = GameDriver.toMenu();
@@ -70,7 +70,7 @@ public class ScreensTest {
 		game.quit();
 	}
 
-	/** Job 15: the credits scroll up with the MIDlet's name and version in them. */
+	/** The credits scroll up with the MIDlet's name and version in them. */
 	@Test
 	public void about() throws Exception {
 		GameDriver game = GameDriver.toMenu();

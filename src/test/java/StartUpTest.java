@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class StartUpTest {
-	/** Job 1: splash, loading, the intro; a key there leads to the language screen. */
+	/** Splash, loading, the intro; a key there leads to the language screen. */
 	@Test
 	public void startUpReachesTheIntroAndAKeyLeadsToTheLanguageScreen() throws Exception {
 		GameDriver game = GameDriver.toIntro();
