@@ -119,7 +119,7 @@ public final class TextInput {
     } else if ((anchor & 1) == 1) {
       if (this.textWidth > this.visibleWidth - this.labelWidth) {
         // Long text scrolls so the cursor stays centred; with textWidth 80, visibleWidth 50 and
-        // cursorX 80, textX is offset plus 40 plus 25 minus 80 minus labelWidth.
+        // cursorX 80, textX is x plus 40 plus 25 minus 80 minus labelWidth.
         textX = textX + (x + (this.textWidth >> 1) + (this.visibleWidth >> 1) - this.cursorX - this.labelWidth);
         cursorDrawX = cursorDrawX + (x + ((this.visibleWidth - this.labelWidth) >> 1));
       } else {
